@@ -38,6 +38,7 @@ import java.util.ArrayList;
  * total games.
  */
 public class FriendStat extends Fragment{
+    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     /**
      * Static, so every instance of this fragment shares the last database handle opened.

@@ -26,6 +26,7 @@ import java.util.List;
  * instance, but they need onActivityCreated to have set the list, adapter and database first.
  */
 public class OneFragment extends Fragment {
+    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     private static ArrayAdapter<ContactsMessage> adapter;
     private static ListView listView;

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 public class SelfyGame extends Fragment {
+    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     public SelfyGame() {
     }

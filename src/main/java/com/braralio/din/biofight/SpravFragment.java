@@ -34,6 +34,7 @@ import java.util.ArrayList;
  * it in dbspravzak and starts SprText.
  */
 public class SpravFragment extends Fragment {
+    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     MainGrid.DBHelperContacts dbHelper;
     private static SQLiteDatabase db;

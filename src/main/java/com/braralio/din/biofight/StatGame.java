@@ -44,6 +44,7 @@ import java.util.Locale;
  * tables.
  */
 public class StatGame extends Fragment {
+    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     MainGrid.DBHelperContacts dbHelper;
 
     /**

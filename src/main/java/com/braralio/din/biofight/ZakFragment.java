@@ -33,6 +33,7 @@ import java.util.ArrayList;
  * and spravFiltrSearch hold every matching row in the same order.
  */
 public class ZakFragment extends Fragment {
+    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     ImageView iv_cancel;
     AutoCompleteTextView txt_poisk;
     String oldFilter;

@@ -22,6 +22,7 @@ import java.util.ArrayList;
  * History of opened entries from dbspravzak, newest first. Tapping one reopens it in SprText.
  */
 public class ZaklFragment extends Fragment {
+    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     int countZap;
 
     ArrayAdapter<String> adapterzak;
