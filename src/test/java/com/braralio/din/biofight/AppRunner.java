@@ -1,7 +1,10 @@
 package com.braralio.din.biofight;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +14,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +38,89 @@ import static org.robolectric.Shadows.shadowOf;
  * types, clicks, runs the AsyncTasks in line, and follows the activity that each screen starts.
  */
 class AppRunner {
+    private final Map<String, Object[]> devices = new HashMap<>();
+    private String device = "first";
+
     AppRunner() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the device plays any sound it is given
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** Points ConnectionClass at a new, empty server stand-in of this test's own. */
+    AppRunner withNewServer() {
+        System.setProperty("biofight.db.url", "jdbc:gameserver:mem:" + UUID.randomUUID());
+        return this;
+    }
+
+    /** Runs SQL on the server, as its operator would; returns the first column of the first row, if any. */
+    String server(String sql) {
+        try (Connection con = new ConnectionClass().getconnect();
+             Statement stmt = con.createStatement()) {
+            if (!stmt.execute(sql)) return null;
+            ResultSet rs = stmt.getResultSet();
+            return rs.next() ? rs.getString(1) : null;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers (or logs in) on the launcher screen as the app starts it; returns the screen that opens. */
+    Activity register(String name, String password) {
+        Activity activity = start(MainActivity.class, null);
+        type(activity, R.id.editText4, name);
+        type(activity, R.id.editText3, password);
+        type(activity, R.id.editText2, password);
+        click(activity, R.id.button_login);
+        Activity next = next(activity);
+        return next != null ? next : activity;
+    }
+
+    /**
+     * Hands the phone to another player: this device's local database and prefs are put aside, and
+     * the named device's are brought back (a new device starts empty).
+     */
+    void device(String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = context.getDatabasePath("MyBaseFinal31");
+        try {
+            MainGrid.DBHelperContacts.getInstance(context).close();
+            Field instance = MainGrid.DBHelperContacts.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            devices.put(device, new Object[]{file.exists() ? Files.readAllBytes(file.toPath()) : null, new HashMap<>(prefs().getAll())});
+            context.deleteDatabase("MyBaseFinal31");
+            SharedPreferences.Editor editor = prefs().edit().clear();
+            Object[] saved = devices.get(name);
+            if (saved != null) {
+                if (saved[0] != null) Files.write(file.toPath(), (byte[]) saved[0]);
+                for (Map.Entry<String, ?> e : ((Map<String, ?>) saved[1]).entrySet()) {
+                    if (e.getValue() instanceof Integer) editor.putInt(e.getKey(), (Integer) e.getValue());
+                    else if (e.getValue() instanceof Boolean) editor.putBoolean(e.getKey(), (Boolean) e.getValue());
+                    else editor.putString(e.getKey(), (String) e.getValue());
+                }
+            }
+            editor.commit();
+            device = name;
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The text of the app's own dialog on screen, or null when none shows. */
+    String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.dialog_text)).getText().toString() : null;
+    }
+
+    /** Presses a button (R.id.but_ok or R.id.but_no) of the dialog on screen. */
+    void answerDialog(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        settle();
+    }
+
+    SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
     }
 
     <T extends Activity> T start(Class<T> cls, Intent intent) {

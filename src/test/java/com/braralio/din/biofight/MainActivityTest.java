@@ -1,6 +1,7 @@
 package com.braralio.din.biofight;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,11 +10,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The registration screen: its own checks, and register and log in on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final AppRunner app = new AppRunner();
+    private final AppRunner app = new AppRunner().withNewServer();
 
     @Test
     public void repeatedPasswordThatDiffersIsRefused() {
@@ -24,5 +27,48 @@ public class MainActivityTest {
         app.click(activity, R.id.button_login);
         assertEquals("Пароли не совпадают...", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void newNameRegistersOnTheServerAndOpensTheMainScreen() {
+        Activity next = app.register("Анна", "1234");
+        assertTrue(next instanceof MainGrid);
+        SharedPreferences prefs = app.prefs();
+        assertEquals(app.server("select max(id) from users"),
+                prefs.getString("iduser", null));
+        assertEquals("Анна", prefs.getString("user", null));
+        assertEquals("Я играю в Битву Знатоков", prefs.getString("status", null));
+        assertEquals(0, prefs.getInt("foto", -1));
+    }
+
+    @Test
+    public void existingNameWithItsPasswordLogsInWithTheServersProfile() {
+        app.register("Анна", "1234");
+        app.server("update users set foto = 7, status = '0KPRh9GD0YHRjA==' where id = " + app.prefs().getString("iduser", null));
+        app.prefs().edit().clear().commit();
+        Activity next = app.register("АННА", "1234");
+        assertTrue(next instanceof MainGrid);
+        assertEquals("Анна", app.prefs().getString("user", null));
+        assertEquals("Учусь", app.prefs().getString("status", null));
+        assertEquals(7, app.prefs().getInt("foto", -1));
+    }
+
+    @Test
+    public void existingNameWithAnotherPasswordOrNoServerIsRefused() {
+        app.register("Анна", "1234");
+        app.prefs().edit().clear().commit();
+        Activity screen = app.register("Анна", "4321");
+        assertTrue(screen instanceof MainActivity);
+        assertEquals("Такой пользователь уже существует...", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", app.server("select count(*) from users"));
+
+        System.setProperty("biofight.db.driver", "net.sourceforge.jtds.jdbc.Driver");
+        System.setProperty("biofight.db.url", "jdbc:jtds:sqlserver://127.0.0.1:9/biofight;loginTimeout=2");
+        try {
+            app.register("Борис", "1234");
+            assertEquals("Проверьте соединение с интернетом...", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("biofight.db.driver", "gameserver.Driver");
+        }
     }
 }
