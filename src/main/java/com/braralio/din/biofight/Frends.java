@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,7 +70,7 @@ public class Frends extends Fragment {
                         for (int i = contactsMessages.size() - 1; i >= 0; i--) {
                             if (contactsMessages.get(i).getId().equals(id)) contactsMessages.remove(i);
                         }
-                        ListUtils.setDynamicHeight(listView);
+                        OneFragment.ListUtils.setDynamicHeight(listView);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -96,7 +95,7 @@ public class Frends extends Fragment {
         }
         // newMessage true shows the row's chat icon
         contactsMessages.add(0, new ContactsMessage(id, foto, name, status, false, true, 0));
-        ListUtils.setDynamicHeight(listView);
+        OneFragment.ListUtils.setDynamicHeight(listView);
         adapter.notifyDataSetChanged();
     }
 
@@ -113,7 +112,7 @@ public class Frends extends Fragment {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        ListUtils.setDynamicHeight(listView);
+        OneFragment.ListUtils.setDynamicHeight(listView);
         adapter.notifyDataSetChanged();
     }
 
@@ -147,28 +146,5 @@ public class Frends extends Fragment {
         adapter = new MessageAdapterContacts(requireActivity(), R.layout.contacts_frends, contactsMessages);
         listView.setAdapter(adapter);
         updateList();
-    }
-
-    private static class ListUtils {
-        // Sizes the list to the summed height of all its rows plus a fixed margin
-        public static void setDynamicHeight(ListView listView) {
-            ListAdapter listAdapter = listView.getAdapter();
-            if (listAdapter == null) {
-                return;
-            }
-            int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
-            int totalHeight = 0;
-            for (int i = 0; i < listAdapter.getCount(); i++) {
-                View view = listAdapter.getView(i, null, listView);
-                view.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
-                totalHeight += view.getMeasuredHeight();
-            }
-            ViewGroup.LayoutParams params = listView.getLayoutParams();
-            params.height = totalHeight
-                    + (listView.getDividerHeight() * (listAdapter.getCount() - 1)) + 50;
-
-            listView.setLayoutParams(params);
-            listView.requestLayout();
-        }
     }
 }

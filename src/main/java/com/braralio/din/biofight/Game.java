@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -119,7 +118,7 @@ public class Game extends Fragment {
             contactsMessages.addAll(rows);
         }
         if (count != contactsMessages.size()) {
-            ListUtils.setDynamicHeight(listView);
+            OneFragment.ListUtils.setDynamicHeight(listView);
         }
         adapter.notifyDataSetChanged();
     }
@@ -272,28 +271,5 @@ public class Game extends Fragment {
         adapter = new MessageAdapterContacts(requireActivity(), R.layout.contacts_game, contactsMessages);
         listView.setAdapter(adapter);
         updateList(true);
-    }
-
-    private static class ListUtils {
-        // Sizes the list to the summed height of all its rows plus a fixed margin
-        public static void setDynamicHeight(ListView listView) {
-            ListAdapter listAdapter = listView.getAdapter();
-            if (listAdapter == null) {
-                return;
-            }
-            int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
-            int totalHeight = 0;
-            for (int i = 0; i < listAdapter.getCount(); i++) {
-                View view = listAdapter.getView(i, null, listView);
-                view.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
-                totalHeight += view.getMeasuredHeight();
-            }
-            ViewGroup.LayoutParams params = listView.getLayoutParams();
-            params.height = totalHeight
-                    + (listView.getDividerHeight() * (listAdapter.getCount() - 1)) + 50;
-
-            listView.setLayoutParams(params);
-            listView.requestLayout();
-        }
     }
 }

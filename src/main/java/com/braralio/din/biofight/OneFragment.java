@@ -217,7 +217,7 @@ public class OneFragment extends Fragment {
         updateList();
     }
 
-    private static class ListUtils {
+    static class ListUtils {
         // Sizes the list to the summed height of all its rows plus a fixed margin
         public static void setDynamicHeight(ListView listView) {
             ListAdapter listAdapter = listView.getAdapter();
