@@ -141,7 +141,7 @@ public class ChatClass extends AppCompatActivity {
                     } else {
                         ss = getMonth(tt);
                     }
-                    Toast.makeText(ChatClass.this, (chatMessages.get(i).isMine()) ? "Получено: " + ss + " в " + getTime(chatMessages.get(i).getTime()) : "Отравлено: " + ss + " в " + getTime(chatMessages.get(i).getTime()), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ChatClass.this, (chatMessages.get(i).isMine()) ? "Получено: " + ss + " в " + getTime(chatMessages.get(i).getTime()) : "Отправлено: " + ss + " в " + getTime(chatMessages.get(i).getTime()), Toast.LENGTH_SHORT).show();
                 }
             });
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -507,7 +507,7 @@ public class ChatClass extends AppCompatActivity {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     try {
-                        String url_str = "https://onesignal.com/api/v1/notifications" ;
+                        String url_str = System.getProperty("biofight.push.url", "https://onesignal.com/api/v1/notifications");
                         URL url = new URL(url_str);
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         con.setUseCaches(false);
@@ -524,7 +524,7 @@ public class ChatClass extends AppCompatActivity {
                                 +   "\"filters\": [{\"field\": \"tag\", \"key\": \"User_ID\", \"relation\": \"=\", \"value\": \"" + send_to + "\"}],"
 
                                 +   "\"data\": {\"foo\": \"bar\"},"
-                                +   "\"contents\": {\"en\": \""+ txt +"\"}"
+                                +   "\"contents\": {\"en\": "+ org.json.JSONObject.quote(txt) +"}"
                                 +   "}";
 
                         byte[] sendBytes = strJsonBody.getBytes("UTF-8");

@@ -615,7 +615,7 @@ public class HeadForm extends Activity{
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     try {
-                        URL url = new URL("https://onesignal.com/api/v1/notifications");
+                        URL url = new URL(System.getProperty("biofight.push.url", "https://onesignal.com/api/v1/notifications"));
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         con.setUseCaches(false);
                         con.setDoOutput(true);
@@ -627,7 +627,7 @@ public class HeadForm extends Activity{
                                 + "\"app_id\": \"" + getString(R.string.oneSignalCode) + "\","
                                 + "\"filters\": [{\"field\": \"tag\", \"key\": \"User_ID\", \"relation\": \"=\", \"value\": \"" + send_to + "\"}],"
                                 + "\"data\": {\"foo\": \"bar\"},"
-                                + "\"contents\": {\"en\": \"" + txt + "\"}"
+                                + "\"contents\": {\"en\": " + org.json.JSONObject.quote(txt) + "}"
                                 + "}";
                         byte[] sendBytes = strJsonBody.getBytes("UTF-8");
                         con.setFixedLengthStreamingMode(sendBytes.length);

@@ -1202,7 +1202,7 @@ public class MainGrid extends AppCompatActivity {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     try {
-                        URL url = new URL("https://onesignal.com/api/v1/notifications");
+                        URL url = new URL(System.getProperty("biofight.push.url", "https://onesignal.com/api/v1/notifications"));
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         con.setUseCaches(false);
                         con.setDoOutput(true);
@@ -2282,7 +2282,7 @@ public class MainGrid extends AppCompatActivity {
                 } else {
                     OneFragment currentFragment = (OneFragment) adapter.getItem(2);
                     if (currentFragment != null) {
-                        currentFragment.addList(c.getString(1), c.getInt(3), c.getString(2), c.getString(4), true, 1);
+                        currentFragment.addList(c.getString(1), c.getInt(3), c.getString(2), c.getString(4), true, c.getInt(5));
                     }
                 }
             } while (c.moveToNext());
@@ -2346,7 +2346,6 @@ public class MainGrid extends AppCompatActivity {
             }
         });
         dialog.show();
-        sh_dialog = true;
     }
 
     public void showDialog(Activity activity, final String getId, final int foto, final String username, final String status) {

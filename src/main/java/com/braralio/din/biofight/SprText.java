@@ -13,6 +13,7 @@ public class SprText extends AppCompatActivity {
     public void onBackPressed() {
         Intent intent = new Intent(SprText.this, SpravTabs.class);
         startActivity(intent);
+        finish();
     }
 
     @Override

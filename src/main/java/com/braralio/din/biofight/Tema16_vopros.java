@@ -322,7 +322,7 @@ public class Tema16_vopros extends Activity {
             Enable(false);
 
             String rz="";
-            if (autor.getVisibility()==View.VISIBLE) rz=autor.getText().toString();
+            if (autor.getVisibility()==View.VISIBLE) rz=new String(Base64.decode(arrayList.get(numVopros*10+8),0), Charset.forName("UTF-8"));
             // pravOtvet gets the original column from the server row, not the shuffled button
             // position; myOtvet holds the chosen answer's text.
             db.execSQL("insert into dbselfy(idVopros, Vopros, Picture,"
@@ -450,7 +450,7 @@ public class Tema16_vopros extends Activity {
         
             byte[] imageArray = Base64.decode(arrayList.get(numVopros*10+6), 0);
             Bitmap bmImg = BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length);
-                vopros.setBackgroundColor(R.color.colorBgrVopros);
+                vopros.setBackgroundColor(getResources().getColor(R.color.colorBgrVopros));
                 vopros.setTextColor(Color.WHITE);
                 llvopros.setGravity(Gravity.BOTTOM);
                 ll_vpr_image.setBackground(new BitmapDrawable(getResources(), bmImg));

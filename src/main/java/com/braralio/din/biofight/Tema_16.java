@@ -83,6 +83,7 @@ public class Tema_16 extends AppCompatActivity {
                     Runnable sender = new Runnable() {
                         public void run() {
                             startActivity(intent);
+                            finish();
                         }
                     };
                     handler.postDelayed(sender, 1000);

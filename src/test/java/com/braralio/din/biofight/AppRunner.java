@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -45,6 +46,19 @@ class AppRunner {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // the device plays any sound it is given
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        newPhone();
+    }
+
+    /** Each test has a new phone: the app's database helper (a static) is not the last test's, with its rows. */
+    private static void newPhone() {
+        try {
+            Field instance = MainGrid.DBHelperContacts.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) ((MainGrid.DBHelperContacts) instance.get(null)).close();
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Points ConnectionClass at a new, empty server stand-in of this test's own. */
@@ -124,9 +138,12 @@ class AppRunner {
     }
 
     <T extends Activity> T start(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         settle();
-        return activity;
+        // as on a phone, the laid-out screen on top gets the window's focus (question screens load on it)
+        controller.windowFocusChanged(true);
+        settle();
+        return controller.get();
     }
 
     /** Runs what the main looper has due now. */
