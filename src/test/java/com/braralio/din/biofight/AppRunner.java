@@ -5,12 +5,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -149,6 +152,30 @@ class AppRunner {
     /** Runs what the main looper has due now. */
     void settle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper (polls, delays, animations). */
+    void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Taps a row of a list on screen. */
+    void row(Activity activity, int list, int position) {
+        ListView view = activity.findViewById(list);
+        view.performItemClick(view.getAdapter().getView(position, null, view), position, view.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** The rows of a query on the phone's local database, as "a b;c d;". */
+    String local(String sql) {
+        StringBuilder out = new StringBuilder();
+        try (Cursor c = MainGrid.DBHelperContacts.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) out.append(i > 0 ? " " : "").append(c.getString(i));
+                out.append(';');
+            }
+        }
+        return out.toString();
     }
 
     void type(Activity activity, int id, String text) {

@@ -2,9 +2,7 @@ package com.braralio.din.biofight;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.database.Cursor;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -15,12 +13,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,30 +51,20 @@ public class GameJobsTest {
         return app.start(MainGrid.class, null);
     }
 
-    private void row(Activity activity, int list, int position) {
-        ListView view = activity.findViewById(list);
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, view.getItemIdAtPosition(position));
-        app.settle();
-    }
-
-    private void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /** The games list's "Новая игра" row → NewGame's "Случайный игрок" row, and back on the main screen. */
     private void newGame(MainGrid grid) {
-        row(grid, R.id.list_game, 0);
+        app.row(grid, R.id.list_game, 0);
         ShadowActivity.IntentForResult started = shadowOf(grid).getNextStartedActivityForResult();
         assertEquals(99, started.requestCode);
         Activity hub = app.start(NewGame.class, started.intent);
-        row(hub, R.id.list_sop, 0);
+        app.row(hub, R.id.list_sop, 0);
         shadowOf(grid).callOnActivityResult(99, Activity.RESULT_CANCELED, null);
         app.settle();
     }
 
     /** Opens the game of the games list's first game row (after the three fixed rows). */
     private Activity open(MainGrid grid) {
-        row(grid, R.id.list_game, 3);
+        app.row(grid, R.id.list_game, 3);
         return app.next(grid);
     }
 
@@ -109,7 +95,7 @@ public class GameJobsTest {
     /** Answers the question on screen with the given row; the next question comes after 2 seconds. */
     private void choose(Activity quiz, int row) {
         app.click(quiz, row);
-        later(2000);
+        app.later(2000);
     }
 
     /** GameHist's play button, a section if asked (the first), the section's card, the questions; returns the GameHist that opens. */
@@ -118,11 +104,11 @@ public class GameJobsTest {
         Activity screen = app.next(hist);
         if (screen instanceof Razdels) {
             app.click(screen, R.id.rzd1);
-            later(1000);
+            app.later(1000);
             screen = app.next(screen);
         }
         app.click(screen, R.id.tema_actual);
-        later(1000);
+        app.later(1000);
         Activity quiz = app.next(screen);
         for (boolean right : answers) {
             choose(quiz, answer(quiz, right));
@@ -149,12 +135,12 @@ public class GameJobsTest {
         app.type(search, R.id.msg_find, "анна");
         ((TextView) search.findViewById(R.id.msg_find)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         app.settle();
-        row(search, R.id.poisk_contacts, 0);
+        app.row(search, R.id.poisk_contacts, 0);
         assertEquals("Пригласить в игру?", app.dialogText());
         app.answerDialog(R.id.but_ok);
         assertTrue(search.isFinishing());
         shadowOf(grid).callOnActivityResult(1, Activity.RESULT_CANCELED, null);
-        later(20000);
+        app.later(20000);
         assertEquals(boris + " " + anna, app.server("select [user] || ' ' || user_to from invite_game"));
     }
 
@@ -214,17 +200,6 @@ public class GameJobsTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE && text(activity, id).equals(text);
     }
 
-    private String local(String sql) {
-        StringBuilder out = new StringBuilder();
-        try (Cursor c = MainGrid.DBHelperContacts.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) out.append(i > 0 ? " " : "").append(c.getString(i));
-                out.append(';');
-            }
-        }
-        return out.toString();
-    }
-
     // ---------------------------------------------------------------- the jobs
 
     @Test
@@ -232,7 +207,7 @@ public class GameJobsTest {
         MainGrid grid = player("A", "Анна");
         newGame(grid);
         assertEquals("Случайный соперник | 0:0 (s:s) | step;", games(grid));
-        assertEquals("16 4;", local("select count(*), count(distinct razdel) from dbgame"));
+        assertEquals("16 4;", app.local("select count(*), count(distinct razdel) from dbgame"));
         turn(grid, null, answers(true, true, false, true));
         assertEquals("Случайный соперник | 6:0 (s:s) | ;", games(grid));
         String hers = app.server("select razdel from obmen where [user] = " + anna + " and user_to is null and [read] is null");
@@ -242,8 +217,8 @@ public class GameJobsTest {
         assertEquals("Анна | 0:0 (s:s) | step;", games(grid));
         // her four questions with her answers, then four new sections, none of them hers
         assertEquals("1 " + hers + " 2;2 " + hers + " 2;3 " + hers + " 0;4 " + hers + " 2;",
-                local("select numVoprosa, razdel, heBal from dbgame where numVoprosa <= 4 order by numVoprosa"));
-        assertEquals("16 4 0;", local("select count(*), count(distinct razdel), sum(razdel = " + hers + ") from dbgame where numVoprosa between 5 and 8"));
+                app.local("select numVoprosa, razdel, heBal from dbgame where numVoprosa <= 4 order by numVoprosa"));
+        assertEquals("16 4 0;", app.local("select count(*), count(distinct razdel), sum(razdel = " + hers + ") from dbgame where numVoprosa between 5 and 8"));
         assertEquals(boris + " 1", app.server("select user_to || ' ' || [read] from obmen"));
     }
 
@@ -251,10 +226,10 @@ public class GameJobsTest {
     public void tenActiveGamesAreTheLimit() {
         MainGrid grid = player("A", "Анна");
         for (int i = 0; i < 10; i++) newGame(grid);
-        assertEquals("10;", local("select count(distinct key) from dbgame"));
+        assertEquals("10;", app.local("select count(distinct key) from dbgame"));
         newGame(grid);
         assertEquals("Превышен максимальный лимит игр", ShadowToast.getTextOfLatestToast());
-        assertEquals("10;", local("select count(distinct key) from dbgame"));
+        assertEquals("10;", app.local("select count(distinct key) from dbgame"));
     }
 
     @Test
@@ -268,22 +243,22 @@ public class GameJobsTest {
         for (int id : new int[]{R.id.rzd1, R.id.rzd2, R.id.rzd3, R.id.rzd4}) {
             offered.add(drawable(razdels.findViewById(id), razdels.findViewById(id).getBackground()));
         }
-        List<String> sections = new ArrayList<>(Arrays.asList(local("select distinct 'tema' || razdel || '_click' from dbgame").split(";")));
+        List<String> sections = new ArrayList<>(Arrays.asList(app.local("select distinct 'tema' || razdel || '_click' from dbgame").split(";")));
         offered.sort(null);
         sections.sort(null);
         assertEquals(sections, offered);
 
         app.click(razdels, R.id.rzd3);
-        later(1000);
+        app.later(1000);
         Activity card = app.next(razdels);
         String picked = drawable(card.findViewById(R.id.tema_actual), card.findViewById(R.id.tema_actual).getBackground());
         app.click(card, R.id.tema_actual);
-        later(1000);
+        app.later(1000);
         Activity quiz = app.next(card);
         // only the picked section's questions are left
-        String section = local("select distinct razdel from dbgame").replace(";", "");
+        String section = app.local("select distinct razdel from dbgame").replace(";", "");
         assertEquals("tema" + section + "_2", picked);
-        assertEquals("4;", local("select count(*) from dbgame"));
+        assertEquals("4;", app.local("select count(*) from dbgame"));
 
         // the four answers of the question, in some order
         String q = text(quiz, R.id.etVopros).replace("'", "''");
@@ -311,7 +286,7 @@ public class GameJobsTest {
         hist = app.next(quiz);
         assertTrue(hist instanceof GameHist);
         assertTrue(text(hist, R.id.textSchet).startsWith("5:0"));
-        assertEquals("2;1;0;2;", local("select myBal from dbgame order by numVoprosa"));
+        assertEquals("2;1;0;2;", app.local("select myBal from dbgame order by numVoprosa"));
         assertEquals(anna + " " + section + " 2102", app.server("select [user] || ' ' || razdel || ' ' || bal1 || bal2 || bal3 || bal4 from obmen where user_to is null and [read] is null"));
         assertEquals("5", app.server("select rating from users where id = " + anna));
         assertEquals("5 8", app.server("select mybal || ' ' || allbal from statistic where me = " + anna + " and razdel = " + section));
@@ -329,9 +304,9 @@ public class GameJobsTest {
         grid = resume("A");
         assertEquals("Борис | 6:6 (s:s) | step;", games(grid));
         // his answers to my questions, his section's questions with his answers, four sections offered to me
-        assertEquals("2;0;2;2;", local("select heBal from dbgame where numVoprosa <= 4 order by numVoprosa"));
-        assertEquals("4 8 1;", local("select count(*), sum(heBal), count(distinct razdel) from dbgame where numVoprosa between 5 and 8"));
-        assertEquals("16 4;", local("select count(*), count(distinct razdel) from dbgame where numVoprosa between 9 and 12"));
+        assertEquals("2;0;2;2;", app.local("select heBal from dbgame where numVoprosa <= 4 order by numVoprosa"));
+        assertEquals("4 8 1;", app.local("select count(*), sum(heBal), count(distinct razdel) from dbgame where numVoprosa between 5 and 8"));
+        assertEquals("16 4;", app.local("select count(*), count(distinct razdel) from dbgame where numVoprosa between 9 and 12"));
         turn(grid, answers(true, true, true, true), answers(true, true, true, true));
 
         grid = resume("B");
@@ -341,21 +316,21 @@ public class GameJobsTest {
         play(open(grid), true, true, true, true);
         back(grid);
         assertEquals("Борис | 30:26 (s:s) | victory;", games(grid));
-        assertEquals("3;", local("select distinct type from dbgame"));
+        assertEquals("3;", app.local("select distinct type from dbgame"));
         assertEquals("1 1", app.server("select victory || ' ' || allgames from users where id = " + anna));
         assertNull(app.dialogText());
 
         grid = resume("B");
         assertEquals("26:30 (s:s)", seconds(app.dialogText()));
         assertEquals("Анна | 26:30 (s:s) | lose;", games(grid));
-        assertEquals("4;", local("select distinct type from dbgame"));
+        assertEquals("4;", app.local("select distinct type from dbgame"));
         assertEquals("0 1", app.server("select victory || ' ' || allgames from users where id = " + boris));
         assertEquals("0", app.server("select count(*) from obmen"));
 
         // an invitation that comes after the game-over dialog still shows
         app.answerDialog(R.id.but_ok);
         app.server("insert into invite_game([user], user_to) values(" + anna + ", " + boris + ")");    // her rematch offer, as her sync sends it
-        later(20000);
+        app.later(20000);
         assertEquals("Анна", invitation());
         app.answerDialog(R.id.but_no);
 
@@ -366,7 +341,7 @@ public class GameJobsTest {
         app.answerDialog(R.id.but_ok);
         assertEquals("Приглашение в игру отправлено", ShadowToast.getTextOfLatestToast());
         back(grid);
-        later(20000);
+        app.later(20000);
         assertEquals(boris + " " + anna, app.server("select [user] || ' ' || user_to from invite_game"));
     }
 
@@ -410,7 +385,7 @@ public class GameJobsTest {
         Activity review = app.next(hist);
         String question = text(review, R.id.etVopros);
         String id = app.server("select id from vopros_otvet where vopros = N'" + question.replace("'", "''") + "'");
-        assertEquals(id, local("select globalNumVopr from dbgame where numVoprosa = 1").replace(";", ""));
+        assertEquals(id, app.local("select globalNumVopr from dbgame where numVoprosa = 1").replace(";", ""));
         int[][] labels = {{R.id.tvotvet11, R.id.tvotvet12}, {R.id.tvotvet21, R.id.tvotvet22}, {R.id.tvotvet31, R.id.tvotvet32}, {R.id.tvotvet41, R.id.tvotvet42}};
         int mine = -1;
         int hers = -1;
@@ -441,17 +416,17 @@ public class GameJobsTest {
         MainGrid grid = resume("A");
         assertEquals("Борис", invitation());
         app.answerDialog(R.id.but_no);
-        assertEquals("", local("select * from dbmeinvite") + games(grid));
-        later(20000);
+        assertEquals("", app.local("select * from dbmeinvite") + games(grid));
+        app.later(20000);
         assertNull(invitation());
 
         challenge(resume("B"));
         grid = resume("A");
         assertEquals("Борис", invitation());
         app.answerDialog(R.id.but_ok);
-        assertEquals("", local("select * from dbmeinvite"));
+        assertEquals("", app.local("select * from dbmeinvite"));
         assertEquals("Борис | 0:0 (s:s) | step;", games(grid));
-        assertEquals("16 4 " + boris + ";", local("select count(*), count(distinct razdel), max(id) from dbgame"));
+        assertEquals("16 4 " + boris + ";", app.local("select count(*), count(distinct razdel), max(id) from dbgame"));
         // my first round goes to him, not to a random opponent
         turn(grid, null, answers(true, true, true, true));
         assertEquals(boris, app.server("select user_to from obmen"));
@@ -478,9 +453,9 @@ public class GameJobsTest {
         app.answerDialog(R.id.but_ok);
         assertEquals("Добавлен(-а) в друзья", ShadowToast.getTextOfLatestToast());
         back(grid);
-        later(20000);
+        app.later(20000);
         assertEquals(boris + " " + anna, app.server("select me || ' ' || friend from friends"));
-        assertEquals("", local("select * from dbfriendsclone"));
+        assertEquals("", app.local("select * from dbfriendsclone"));
         ListView friends = grid.findViewById(R.id.list_frends);
         assertEquals(1, friends.getAdapter().getCount());
         assertEquals("Анна", text(friends.getAdapter().getView(0, null, friends), R.id.titlename));

@@ -1,13 +1,10 @@
 package com.braralio.din.biofight;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,18 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainGridTest {
     private final AppRunner app = new AppRunner().withNewServer();
-
-    private String rows(String sql) {
-        SQLiteDatabase db = MainGrid.DBHelperContacts.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        StringBuilder out = new StringBuilder();
-        try (Cursor c = db.rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) out.append(i > 0 ? " " : "").append(c.getString(i));
-                out.append(';');
-            }
-        }
-        return out.toString();
-    }
 
     @Test
     public void firstSyncBringsTheTopListsAndOwnTotals() {
@@ -41,9 +26,9 @@ public class MainGridTest {
         app.server("insert into points_log(me, points, [date]) values(" + boris + ", 12, getdate())");
 
         app.start(MainGrid.class, null);
-        assertEquals("1 Борис 40;2 Анна 7;", rows("select num, name, rating from dbtop10 order by num"));
-        assertEquals("1 Борис 12;", rows("select num, name, rating from dbtop10month order by num"));
-        assertEquals("2 7 1;", rows("select rating, ochkov, superGame from dbheadgame"));
+        assertEquals("1 Борис 40;2 Анна 7;", app.local("select num, name, rating from dbtop10 order by num"));
+        assertEquals("1 Борис 12;", app.local("select num, name, rating from dbtop10month order by num"));
+        assertEquals("2 7 1;", app.local("select rating, ochkov, superGame from dbheadgame"));
         assertNull(app.dialogText());
     }
 

@@ -2,9 +2,7 @@ package com.braralio.din.biofight;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,11 +18,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -59,10 +55,6 @@ public class SocialJobsTest {
     private void say(String from, String to, String text) {
         app.server("insert into chat([from], [to], msg, last_date) values(" + from + ", " + to + ", '"
                 + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)) + "', getdate())");
-    }
-
-    private void later(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     /** What a list holds: chat rows as "id name status count", messages as "in|out:state text". */
@@ -112,17 +104,6 @@ public class SocialJobsTest {
         app.settle();
     }
 
-    private String local(String sql) {
-        StringBuilder out = new StringBuilder();
-        try (Cursor c = MainGrid.DBHelperContacts.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) out.append(i > 0 ? " " : "").append(c.getString(i));
-                out.append(';');
-            }
-        }
-        return out.toString();
-    }
-
     @Test
     public void chatListShowsTheGeneralChatFirstThenChatsWithTheirUnreadCounts() {
         twoPlayers();
@@ -130,7 +111,7 @@ public class SocialJobsTest {
         MainGrid main = app.start(MainGrid.class, null);
         say(boris, anna, "Привет");
         say(boris, anna, "Сыграем?");
-        later(20);
+        app.later(20000);
         assertEquals("0 ОБЩИЙ ЧАТ Обсуждения 0;" + boris + " Борис Я играю в Битву Знатоков 2;", items(main, R.id.list_contacts));
 
         longPress(main, R.id.list_contacts, 0);
@@ -146,7 +127,7 @@ public class SocialJobsTest {
         assertEquals("Удалить чат?", app.dialogText());
         app.answerDialog(R.id.but_ok);
         assertEquals("0 ОБЩИЙ ЧАТ Обсуждения 0;", items(main, R.id.list_contacts));
-        assertEquals("", local("select id from dbchatlist"));
+        assertEquals("", app.local("select id from dbchatlist"));
     }
 
     @Test
@@ -167,8 +148,8 @@ public class SocialJobsTest {
         app.type(chat, R.id.msg_type, "Привет, Анна");
         app.click(chat, R.id.btn_chat_send);
         assertEquals("out:0 Привет, Анна;", items(chat, R.id.list_msg));
-        assertEquals(anna + " Привет, Анна 0 0;", local("select targetid, msg, isMine, isRead from dbchat"));
-        later(5);
+        assertEquals(anna + " Привет, Анна 0 0;", app.local("select targetid, msg, isMine, isRead from dbchat"));
+        app.later(5000);
         assertEquals("out:1 Привет, Анна;", items(chat, R.id.list_msg));
         assertEquals("1", app.server("select count(*) from chat where [from] = " + boris + " and [to] = " + anna));
         tap(chat, R.id.list_msg, 0);
@@ -183,7 +164,7 @@ public class SocialJobsTest {
         assertEquals("Борис", chat.getTitle().toString());
         assertEquals("в сети", chat.getSupportActionBar().getSubtitle().toString());
         say(boris, anna, "Ты тут?");
-        later(5);
+        app.later(5000);
         assertEquals("in Привет, Анна;in Ты тут?;", items(chat, R.id.list_msg));
         chat.onBackPressed();
 
@@ -196,7 +177,7 @@ public class SocialJobsTest {
         assertEquals("Очистить историю?", app.dialogText());
         app.answerDialog(R.id.but_ok);
         assertEquals("", items(chat, R.id.list_msg));
-        assertEquals("", local("select msg from dbchat"));
+        assertEquals("", app.local("select msg from dbchat"));
     }
 
     @Test
@@ -207,7 +188,7 @@ public class SocialJobsTest {
         ChatClass chat = (ChatClass) app.next(main);
         app.type(chat, R.id.msg_type, "Всем привет");
         app.click(chat, R.id.btn_chat_send);
-        later(5);
+        app.later(5000);
         chat.onBackPressed();
 
         app.device("A");
@@ -217,7 +198,7 @@ public class SocialJobsTest {
         assertEquals("ОБЩИЙ ЧАТ", chat.getTitle().toString());
         app.type(chat, R.id.msg_type, "Привет");
         app.click(chat, R.id.btn_chat_send);
-        later(10);    // two polls: the own message goes out and does not come back
+        app.later(10000);    // two polls: the own message goes out and does not come back
         assertEquals("in Борис" + System.lineSeparator() + "Всем привет;out:1 Привет;", items(chat, R.id.list_msg));
     }
 
@@ -249,7 +230,7 @@ public class SocialJobsTest {
         assertTrue(search.isFinishing());
         assertEquals(boris + " Борис Я играю в Битву Знатоков 0;", items(main, R.id.list_frends));
         result(search, main);
-        later(20);
+        app.later(20000);
         assertEquals("1", app.server("select count(*) from friends where me = " + anna + " and friend = " + boris));
     }
 
@@ -367,7 +348,7 @@ public class SocialJobsTest {
         app.answerDialog(R.id.but_ok);
         assertEquals("0 0.00 0%", text(page, R.id.MyOckov) + " " + text(page, R.id.MySrOckov) + " " + text(page, R.id.ppo));
         assertEquals("Биосфера 0%", text(page, R.id.razd1) + " " + text(page, R.id.pr1));
-        assertEquals("", local("select * from dbheadlocal") + local("select * from dbstatlocal"));
+        assertEquals("", app.local("select * from dbheadlocal") + app.local("select * from dbstatlocal"));
     }
 
     /** The next notification the push service got, as "recipient tag: text". */
@@ -386,6 +367,7 @@ public class SocialJobsTest {
     @Test
     public void playersOfflineGetTheChallengeTheFinishedRoundAndTheChatMessageAsPushes() throws Exception {
         PushServer push = new PushServer();
+        String before = System.getProperty("biofight.push.url");
         System.setProperty("biofight.push.url", push.url());
         try {
             app.device("A");
@@ -403,7 +385,7 @@ public class SocialJobsTest {
             tap(search, R.id.poisk_contacts, 0);
             app.answerDialog(R.id.but_ok);
             result(search, main);
-            later(20);
+            app.later(20000);
             assertEquals(anna + ": Борис бросил(-а) Вам вызов", pushed(push));
 
             app.device("A");
@@ -416,21 +398,21 @@ public class SocialJobsTest {
             ChatClass chat = (ChatClass) app.next(history);
             app.type(chat, R.id.msg_type, "Борис в сети: ему без уведомления");
             app.click(chat, R.id.btn_chat_send);
-            later(5);
+            app.later(5000);
             chat.onBackPressed();
 
             offline(boris);
             app.click(history, R.id.b_hist_play);
             Activity sections = app.next(history);
             app.click(sections, R.id.rzd1);
-            later(1);
+            app.later(1000);
             Activity section = app.next(sections);
             app.click(section, R.id.tema_actual);
-            later(1);
+            app.later(1000);
             Activity round = app.next(section);
             for (int i = 0; i < 4; i++) {
                 app.click(round, R.id.hist_llotvet1);
-                later(2);
+                app.later(2000);
             }
             assertEquals(boris + ": Анна \"Ас\" завершил(-а) свой раунд", pushed(push));
 
@@ -440,10 +422,10 @@ public class SocialJobsTest {
             chat = (ChatClass) app.next(history);
             app.type(chat, R.id.msg_type, "Твой ход");
             app.click(chat, R.id.btn_chat_send);
-            later(5);
+            app.later(5000);
             assertEquals(boris + ": Анна \"Ас\" отправил(-а) Вам сообщение", pushed(push));
         } finally {
-            System.clearProperty("biofight.push.url");
+            System.setProperty("biofight.push.url", before);
             push.stop();
         }
     }

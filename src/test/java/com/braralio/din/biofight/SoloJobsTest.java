@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
@@ -39,30 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SoloJobsTest {
     private final AppRunner app = new AppRunner().withNewServer();
 
-    /** Taps a row of a list on screen. */
-    private void row(Activity activity, int list, int position) {
-        ListView view = activity.findViewById(list);
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, view.getItemIdAtPosition(position));
-        app.settle();
-    }
-
-    private void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String local(String sql) {
-        StringBuilder out = new StringBuilder();
-        try (Cursor c = MainGrid.DBHelperContacts.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                for (int i = 0; i < c.getColumnCount(); i++) out.append(i > 0 ? " " : "").append(c.getString(i));
-                out.append(';');
-            }
-        }
-        return out.toString();
     }
 
     /** The operator keeps only the given questions in a section, with a picture, by author; the right answer is "Нет". */
@@ -77,7 +52,7 @@ public class SoloJobsTest {
 
     /** The hub: the games tab's "Новая игра" row. */
     private Activity hub(Activity grid) {
-        row(grid, R.id.list_game, 0);
+        app.row(grid, R.id.list_game, 0);
         return app.next(grid);
     }
 
@@ -125,16 +100,16 @@ public class SoloJobsTest {
     /** From the main screen: the hub, "Самопроверка", the topic at row and column, its card: the quiz on screen. */
     private Activity selfTest(Activity grid, int topicRow, int topicColumn) {
         Activity hub = hub(grid);
-        row(hub, R.id.list_selfy, 0);
+        app.row(hub, R.id.list_selfy, 0);
         Activity topics = app.next(hub);
         TableLayout buttons = topics.findViewById(R.id.tlay);
         ((TableRow) buttons.getChildAt(topicRow)).getChildAt(topicColumn).performClick();
-        later(1000);
+        app.later(1000);
         Activity card = app.next(topics);
         // the topic grid is not left, all its buttons off, under the exercise
         assertTrue(topics.isFinishing());
         app.click(card, R.id.tema_actual);
-        later(1000);
+        app.later(1000);
         return app.next(card);
     }
 
@@ -158,10 +133,10 @@ public class SoloJobsTest {
         }
         assertEquals(2, away);
         answer(quiz, "Нет");
-        later(2000);
+        app.later(2000);
         assertEquals("2/3", text(quiz, R.id.numVopros));
         answer(quiz, "Нет");
-        later(2000);
+        app.later(2000);
         assertEquals("3/3", text(quiz, R.id.numVopros));
         quiz.onBackPressed();
         assertEquals("Закончить упражнение?", app.dialogText());
@@ -174,13 +149,13 @@ public class SoloJobsTest {
         // the looper's time: two 2 s pauses after the answers plus the hint's and answers' animations
         assertEquals("7 сек", text(result, R.id.allTime));
         assertEquals("3 сек", text(result, R.id.voprTime));
-        later(1400);
+        app.later(1400);
         assertEquals("180; 180; 1 балл (50%); 2 балла (50%); 1; 1; 2; ", pie(result.findViewById(R.id.idPieChart)));
         assertEquals(R.drawable.orange20, background(result, R.id.v_01));
         assertEquals(R.drawable.green20, background(result, R.id.v_02));
         assertEquals(R.drawable.ic_grey_history, background(result, R.id.v_03));
-        assertEquals("0 1 1;", local("select bal0, bal1, bal2 from dbheadlocal"));
-        assertEquals("3 3 4;", local("select razdel, win_balls, all_balls from dbstatlocal"));
+        assertEquals("0 1 1;", app.local("select bal0, bal1, bal2 from dbheadlocal"));
+        assertEquals("3 3 4;", app.local("select razdel, win_balls, all_balls from dbstatlocal"));
 
         app.click(result, R.id.v_01);
         Activity review = app.next(result);
@@ -194,20 +169,20 @@ public class SoloJobsTest {
     public void lastSelfTestReopensItsResultOrSaysThereIsNone() {
         Activity grid = app.register("Анна", "1234");
         Activity hub = hub(grid);
-        row(hub, R.id.list_selfy, 1);
+        app.row(hub, R.id.list_selfy, 1);
         assertEquals("Статистика недоступна", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(hub).getNextStartedActivity());
 
         section(5, "Борис", "Единственный вопрос?");
         Activity quiz = selfTest(grid, 1, 0);
         answer(quiz, "Да");
-        later(2000);
+        app.later(2000);
         // the last question ends the exercise
         assertTrue(quiz.isFinishing());
         assertTrue(app.next(quiz) instanceof ResultSelfyClass);
 
         hub = hub(grid);
-        row(hub, R.id.list_selfy, 1);
+        app.row(hub, R.id.list_selfy, 1);
         Activity result = app.next(hub);
         assertTrue(result instanceof ResultSelfyClass);
         assertEquals("Грибы и лишайники", text(result, R.id.tv_tema));
@@ -219,7 +194,7 @@ public class SoloJobsTest {
     public void suggestedQuestionIsCheckedThenSentForReview() {
         Activity grid = app.register("Анна", "1234");
         Activity hub = hub(grid);
-        row(hub, R.id.list_vopr, 0);
+        app.row(hub, R.id.list_vopr, 0);
         Activity form = app.next(hub);
         assertEquals("Автор вопроса: Анна", text(form, R.id.tv_vopr_by));
 
@@ -259,7 +234,7 @@ public class SoloJobsTest {
         Activity grid = app.register("Анна", "1234");
         Activity hub = hub(grid);
         assertEquals("Принято вопросов: 0", rowText(hub, R.id.list_vopr, 1));
-        row(hub, R.id.list_vopr, 1);
+        app.row(hub, R.id.list_vopr, 1);
         assertEquals("У Вас нет  принятых вопросов", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(hub).getNextStartedActivity());
 
@@ -272,7 +247,7 @@ public class SoloJobsTest {
         grid = app.start(MainGrid.class, null);
         hub = hub(grid);
         assertEquals("Принято вопросов: 2", rowText(hub, R.id.list_vopr, 1));
-        row(hub, R.id.list_vopr, 1);
+        app.row(hub, R.id.list_vopr, 1);
         Activity quiz = app.next(hub);
         assertTrue(quiz instanceof My_vopros);
         assertEquals("1/2", text(quiz, R.id.numVopros));
@@ -281,12 +256,12 @@ public class SoloJobsTest {
         assertEquals("Автор вопроса: Анна", text(quiz, R.id.tv_vopr_by));
         answer(quiz, "Верно");
         assertEquals(R.drawable.vh_correctly, background(quiz, ROWS[place(quiz, "Верно")]));
-        later(2000);
+        app.later(2000);
         assertEquals("2/2", text(quiz, R.id.numVopros));
         assertEquals("Мой первый вопрос?", text(quiz, R.id.etVopros));
         answer(quiz, "Мимо");
         assertEquals(R.drawable.wrong, background(quiz, ROWS[place(quiz, "Мимо")]));
-        later(2000);
+        app.later(2000);
         assertTrue(quiz.isFinishing());
     }
 
@@ -307,11 +282,11 @@ public class SoloJobsTest {
     @Test
     public void referencePagesAndSearchesItsEntriesAndKeepsTheLastOpened() {
         Activity grid = app.register("Анна", "1234");
-        row(grid, R.id.list_game, 1);
+        app.row(grid, R.id.list_game, 1);
         Activity reference = app.next(grid);
         assertTrue(reference instanceof SpravTabs);
-        assertEquals("12;", local("select count(*) from dbspravopr"));
-        assertEquals("6;", local("select count(*) from dbspravopr2"));
+        assertEquals("12;", app.local("select count(*) from dbspravopr"));
+        assertEquals("6;", app.local("select count(*) from dbspravopr2"));
 
         // terms: ten a page
         assertEquals("Аллель, Ген, Генотип, Клетка, Мейоз, Митоз, Мутация, Рибосома, Фенотип, Фермент", items(reference, R.id.spr1_listview));
@@ -322,7 +297,7 @@ public class SoloJobsTest {
         assertEquals("Мейоз, Митоз, Мутация", items(reference, R.id.spr1_listview));
         app.type(reference, R.id.msg_spr_find, "ом");
         assertEquals("Рибосома, Хромосома", items(reference, R.id.spr1_listview));
-        row(reference, R.id.spr1_listview, 0);
+        app.row(reference, R.id.spr1_listview, 0);
         Activity entry = app.next(reference);
         assertEquals("Рибосома", title(entry));
         assertTrue(text(entry, R.id.oprText).startsWith("Рибосома — немембранный органоид клетки"));
@@ -339,7 +314,7 @@ public class SoloJobsTest {
         assertEquals(6, ((ListView) reference.findViewById(R.id.spr2_listview)).getAdapter().getCount());
         app.type(reference, R.id.msg_spr2_find, "харди");
         assertEquals("Закон Харди-Вайнберга", items(reference, R.id.spr2_listview));
-        row(reference, R.id.spr2_listview, 0);
+        app.row(reference, R.id.spr2_listview, 0);
         entry = app.next(reference);
         assertEquals("Закон Харди-Вайнберга", title(entry));
         assertTrue(text(entry, R.id.oprText).startsWith("Закон Харди-Вайнберга — в идеальной популяции"));
@@ -349,7 +324,7 @@ public class SoloJobsTest {
         // bookmarks: the entries last opened
         String kept = items(reference, R.id.sprzakl_listview);
         assertTrue(kept, kept.equals("Закон Харди-Вайнберга, Рибосома") || kept.equals("Рибосома, Закон Харди-Вайнберга"));
-        row(reference, R.id.sprzakl_listview, kept.indexOf("Рибосома") == 0 ? 0 : 1);
+        app.row(reference, R.id.sprzakl_listview, kept.indexOf("Рибосома") == 0 ? 0 : 1);
         entry = app.next(reference);
         assertEquals("Рибосома", title(entry));
         assertTrue(text(entry, R.id.oprText).startsWith("Рибосома — немембранный органоид клетки"));
@@ -359,17 +334,17 @@ public class SoloJobsTest {
     public void hubLinksStartTheirIntents() {
         Activity grid = app.register("Анна", "1234");
         Activity hub = hub(grid);
-        row(hub, R.id.list_ourgame, 1);
+        app.row(hub, R.id.list_ourgame, 1);
         Intent rate = shadowOf(hub).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=com.sampledev.din.biofight", rate.getDataString());
 
-        row(hub, R.id.list_ourgame, 0);
+        app.row(hub, R.id.list_ourgame, 0);
         Activity ours = app.next(hub);
         assertTrue(ours instanceof OurGames);
         String[] games = {"com.example.din.histfight", "com.example.din.geofight", "ru.example.funnypictures"};
         for (int i = 0; i < games.length; i++) {
-            row(ours, R.id.list_ourgame, i);
+            app.row(ours, R.id.list_ourgame, i);
             Intent store = shadowOf(ours).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, store.getAction());
             assertEquals("market://details?id=" + games[i], store.getDataString());
@@ -377,7 +352,7 @@ public class SoloJobsTest {
 
         // WhatsApp: not installed, then installed
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        row(hub, R.id.list_friends, 0);
+        app.row(hub, R.id.list_friends, 0);
         assertEquals("WhatsApp не установлен", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(hub).getNextStartedActivity());
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.whatsapp");
@@ -386,7 +361,7 @@ public class SoloJobsTest {
         whatsapp.activityInfo.packageName = "com.whatsapp";
         whatsapp.activityInfo.name = "com.whatsapp.ContactPicker";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(send, whatsapp);
-        row(hub, R.id.list_friends, 0);
+        app.row(hub, R.id.list_friends, 0);
         Intent invite = shadowOf(hub).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, invite.getAction());
         assertEquals("com.whatsapp", invite.getPackage());
