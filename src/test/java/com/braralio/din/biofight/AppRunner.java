@@ -101,10 +101,7 @@ class AppRunner {
         Context context = RuntimeEnvironment.getApplication();
         File file = context.getDatabasePath("MyBaseFinal31");
         try {
-            MainGrid.DBHelperContacts.getInstance(context).close();
-            Field instance = MainGrid.DBHelperContacts.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            newPhone();
             devices.put(device, new Object[]{file.exists() ? Files.readAllBytes(file.toPath()) : null, new HashMap<>(prefs().getAll())});
             context.deleteDatabase("MyBaseFinal31");
             SharedPreferences.Editor editor = prefs().edit().clear();
@@ -119,7 +116,7 @@ class AppRunner {
             }
             editor.commit();
             device = name;
-        } catch (ReflectiveOperationException | IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
