@@ -75,11 +75,6 @@ public class SocialJobsTest {
         return out.toString();
     }
 
-    private void tap(Activity activity, int list, int position) {
-        ((ListView) activity.findViewById(list)).performItemClick(null, position, 0);
-        app.settle();
-    }
-
     /** Taps the icon of a list row (add friend, go to chat). */
     private void tapIcon(Activity activity, int list, int position) {
         ListView view = activity.findViewById(list);
@@ -116,7 +111,7 @@ public class SocialJobsTest {
 
         longPress(main, R.id.list_contacts, 0);
         assertNull(app.dialogText());
-        tap(main, R.id.list_contacts, 1);
+        app.row(main, R.id.list_contacts, 1);
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatClass.class.getName(), chat.getComponent().getClassName());
         assertEquals(boris, chat.getStringExtra("userhe"));
@@ -152,14 +147,14 @@ public class SocialJobsTest {
         app.later(5000);
         assertEquals("out:1 Привет, Анна;", items(chat, R.id.list_msg));
         assertEquals("1", app.server("select count(*) from chat where [from] = " + boris + " and [to] = " + anna));
-        tap(chat, R.id.list_msg, 0);
+        app.row(chat, R.id.list_msg, 0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Отправлено: сегодня в "));
         chat.onBackPressed();
 
         app.device("A");
         main = app.start(MainGrid.class, null);
         assertEquals("1", main.badgeChats.getText().toString());
-        tap(main, R.id.list_contacts, 1);
+        app.row(main, R.id.list_contacts, 1);
         chat = (ChatClass) app.next(main);
         assertEquals("Борис", chat.getTitle().toString());
         assertEquals("в сети", chat.getSupportActionBar().getSubtitle().toString());
@@ -170,7 +165,7 @@ public class SocialJobsTest {
 
         app.device("B");
         main = app.start(MainGrid.class, null);
-        tap(main, R.id.list_contacts, 1);
+        app.row(main, R.id.list_contacts, 1);
         chat = (ChatClass) app.next(main);
         assertEquals("out:2 Привет, Анна;", items(chat, R.id.list_msg));
         menu(chat, R.id.action_settings);
@@ -184,7 +179,7 @@ public class SocialJobsTest {
     public void generalChatShowsTheOthersMessagesUnderTheirNames() {
         twoPlayers();
         MainGrid main = app.start(MainGrid.class, null);
-        tap(main, R.id.list_contacts, 0);
+        app.row(main, R.id.list_contacts, 0);
         ChatClass chat = (ChatClass) app.next(main);
         app.type(chat, R.id.msg_type, "Всем привет");
         app.click(chat, R.id.btn_chat_send);
@@ -193,7 +188,7 @@ public class SocialJobsTest {
 
         app.device("A");
         main = app.start(MainGrid.class, null);
-        tap(main, R.id.list_contacts, 0);
+        app.row(main, R.id.list_contacts, 0);
         chat = (ChatClass) app.next(main);
         assertEquals("ОБЩИЙ ЧАТ", chat.getTitle().toString());
         app.type(chat, R.id.msg_type, "Привет");
@@ -221,7 +216,7 @@ public class SocialJobsTest {
         app.settle();
         assertEquals(boris + " Борис Я играю в Битву Знатоков 0;", items(search, R.id.poisk_contacts));
 
-        tap(search, R.id.poisk_contacts, 0);
+        app.row(search, R.id.poisk_contacts, 0);
         assertEquals("Пригласить в игру?", app.dialogText());
         app.answerDialog(R.id.but_no);
         tapIcon(search, R.id.poisk_contacts, 0);
@@ -235,7 +230,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void friendsTabShowsFriendsWithPhotoAndStatusAndOpensTheirChat() {
+    public void friendsTabShowsFriendsWithPhotoAndStatusOpensTheirChatAndRemovesThem() {
         twoPlayers();
         app.server("update users set foto = 7, status = '" + Base64.getEncoder().encodeToString("Учусь".getBytes(StandardCharsets.UTF_8))
                 + "' where id = " + boris);
@@ -252,6 +247,15 @@ public class SocialJobsTest {
         ChatClass chat = (ChatClass) app.next(main);
         assertEquals("Борис", chat.getTitle().toString());
         assertEquals("0 ОБЩИЙ ЧАТ Обсуждения 0;" + boris + " Борис Учусь 0;", items(main, R.id.list_contacts));
+
+        chat.onBackPressed();
+        result(chat, main);
+        longPress(main, R.id.list_frends, 0);
+        assertEquals("Удалить из друзей?", app.dialogText());
+        app.answerDialog(R.id.but_ok);
+        assertEquals("", items(main, R.id.list_frends));
+        app.later(20000);
+        assertEquals("0", app.server("select count(*) from friends where me = " + anna));
     }
 
     @Test
@@ -382,7 +386,7 @@ public class SocialJobsTest {
             app.type(search, R.id.msg_find, "анна \"ас\"");
             ((EditText) search.findViewById(R.id.msg_find)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             app.settle();
-            tap(search, R.id.poisk_contacts, 0);
+            app.row(search, R.id.poisk_contacts, 0);
             app.answerDialog(R.id.but_ok);
             result(search, main);
             app.later(20000);
@@ -391,7 +395,7 @@ public class SocialJobsTest {
             app.device("A");
             main = app.start(MainGrid.class, null);
             app.answerDialog(R.id.but_ok);    // the challenge is taken
-            tap(main, R.id.list_game, 3);
+            app.row(main, R.id.list_game, 3);
             Activity history = app.next(main);
             app.click(history, R.id.b_coward);
             app.answerDialog(R.id.but_ok);
