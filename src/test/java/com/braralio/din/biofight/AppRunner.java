@@ -195,6 +195,15 @@ class AppRunner {
         }
     }
 
+    /** The text of a TextView on a screen or in a view. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** What the screen shows: the title, then each visible text, field and button. */
     static String screen(Activity activity) {
         StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle() + "\n");

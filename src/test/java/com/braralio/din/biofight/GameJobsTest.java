@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.braralio.din.biofight.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -145,14 +146,6 @@ public class GameJobsTest {
     }
 
     // ---------------------------------------------------------------- what the screens show
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     private static String drawable(View view, Drawable d) {
         return d == null || shadowOf(d).getCreatedFromResId() == 0 ? "" : view.getResources().getResourceEntryName(shadowOf(d).getCreatedFromResId());

@@ -29,6 +29,7 @@ import java.util.Base64;
 
 import pushserver.PushServer;
 
+import static com.braralio.din.biofight.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -309,10 +310,6 @@ public class SocialJobsTest {
             out.append(';');
         }
         return out.toString();
-    }
-
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import static com.braralio.din.biofight.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,10 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SoloJobsTest {
     private final AppRunner app = new AppRunner().withNewServer();
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** The operator keeps only the given questions in a section, with a picture, by author; the right answer is "Нет". */
     private void section(int razdel, String author, String... questions) {
