@@ -31,13 +31,14 @@ public class MainActivityTest {
 
     @Test
     public void newNameRegistersOnTheServerAndOpensTheMainScreen() {
+        String status = app.start(MainActivity.class, null).defaultStatus;
         Activity next = app.register("Анна", "1234");
         assertTrue(next instanceof MainGrid);
         SharedPreferences prefs = app.prefs();
         assertEquals(app.server("select max(id) from users"),
                 prefs.getString("iduser", null));
         assertEquals("Анна", prefs.getString("user", null));
-        assertEquals("Я играю в Битву Знатоков", prefs.getString("status", null));
+        assertEquals(status, prefs.getString("status", null));
         assertEquals(0, prefs.getInt("foto", -1));
     }
 

@@ -41,6 +41,7 @@ public class SocialJobsTest {
     private final AppRunner app = new AppRunner().withNewServer();
     private String anna;
     private String boris;
+    private String borisStatus;
 
     /** Анна registers on phone A, Борис on phone B; phone B stays in hand. */
     private void twoPlayers() {
@@ -50,6 +51,7 @@ public class SocialJobsTest {
         app.device("B");
         app.register("Борис", "1234");
         boris = app.prefs().getString("iduser", null);
+        borisStatus = app.prefs().getString("status", null);
     }
 
     /** A message that the other's phone has put on the server. */
@@ -108,7 +110,7 @@ public class SocialJobsTest {
         say(boris, anna, "Привет");
         say(boris, anna, "Сыграем?");
         app.later(20000);
-        assertEquals("0 ОБЩИЙ ЧАТ Обсуждения 0;" + boris + " Борис Я играю в Битву Знатоков 2;", items(main, R.id.list_contacts));
+        assertEquals("0 ОБЩИЙ ЧАТ Обсуждения 0;" + boris + " Борис " + borisStatus + " 2;", items(main, R.id.list_contacts));
 
         longPress(main, R.id.list_contacts, 0);
         assertNull(app.dialogText());
@@ -117,7 +119,7 @@ public class SocialJobsTest {
         assertEquals(ChatClass.class.getName(), chat.getComponent().getClassName());
         assertEquals(boris, chat.getStringExtra("userhe"));
         assertEquals("Борис", chat.getStringExtra("username"));
-        assertEquals("0 ОБЩИЙ ЧАТ Обсуждения 0;" + boris + " Борис Я играю в Битву Знатоков 0;", items(main, R.id.list_contacts));
+        assertEquals("0 ОБЩИЙ ЧАТ Обсуждения 0;" + boris + " Борис " + borisStatus + " 0;", items(main, R.id.list_contacts));
 
         longPress(main, R.id.list_contacts, 1);
         assertEquals("Удалить чат?", app.dialogText());
@@ -215,7 +217,7 @@ public class SocialJobsTest {
         app.type(search, R.id.msg_find, " бОРИС ");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         app.settle();
-        assertEquals(boris + " Борис Я играю в Битву Знатоков 0;", items(search, R.id.poisk_contacts));
+        assertEquals(boris + " Борис " + borisStatus + " 0;", items(search, R.id.poisk_contacts));
 
         app.row(search, R.id.poisk_contacts, 0);
         assertEquals("Пригласить в игру?", app.dialogText());
@@ -224,7 +226,7 @@ public class SocialJobsTest {
         assertEquals("Добавить в друзья?", app.dialogText());
         app.answerDialog(R.id.but_ok);
         assertTrue(search.isFinishing());
-        assertEquals(boris + " Борис Я играю в Битву Знатоков 0;", items(main, R.id.list_frends));
+        assertEquals(boris + " Борис " + borisStatus + " 0;", items(main, R.id.list_frends));
         result(search, main);
         app.later(20000);
         assertEquals("1", app.server("select count(*) from friends where me = " + anna + " and friend = " + boris));

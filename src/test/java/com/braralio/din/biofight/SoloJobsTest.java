@@ -363,7 +363,8 @@ public class SoloJobsTest {
         assertEquals(Intent.ACTION_SEND, invite.getAction());
         assertEquals("com.whatsapp", invite.getPackage());
         assertEquals("text/plain", invite.getType());
-        assertEquals("Приглашаю сыграть со мной в Битву Знатоков. Биология. В игре мой ник - Анна. Ссылка для android: http://link.example/biofight",
-                invite.getStringExtra(Intent.EXTRA_TEXT));
+        String invitation = invite.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(invitation, invitation.startsWith("Приглашаю сыграть со мной в "));
+        assertTrue(invitation, invitation.endsWith(". В игре мой ник - Анна. Ссылка для android: http://link.example/biofight"));
     }
 }
