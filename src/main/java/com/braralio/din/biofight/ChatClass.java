@@ -219,11 +219,14 @@ public class ChatClass extends AppCompatActivity {
                     if (editText.getText().toString().trim().equals("")) {
                         Toast.makeText(ChatClass.this, "Введите текст...", Toast.LENGTH_SHORT).show();
                     } else {
-                        countMas++;
-                        msg[countMas] = editText.getText().toString().trim();
+                        synchronized (ChatClass.this) {
+                            countMas++;
+                            if (countMas == msg.length) msg = java.util.Arrays.copyOf(msg, msg.length * 2);
+                            msg[countMas] = editText.getText().toString().trim();
 
-                        boolean mmm = (intHe == 0);
-                        chatMessage = new ChatMessage(msg[countMas], false, (byte) 0, getFullDate(), mmm);
+                            boolean mmm = (intHe == 0);
+                            chatMessage = new ChatMessage(msg[countMas], false, (byte) 0, getFullDate(), mmm);
+                        }
                         db.execSQL("insert into dbchat(targetid,msg,isMine,isRead, time) values(" + String.valueOf(intHe) + ",'" + editText.getText().toString().trim().replace("'", "''") + "',0,0" + ",'" + getFullDate() + "')");
                         chatMessages.add(chatMessage);
                         adapter.notifyDataSetChanged();
@@ -274,6 +277,8 @@ public class ChatClass extends AppCompatActivity {
 
         String z = "";
         Boolean isSuccess = false;
+        // messages received by doInBackground, added to the list on the main thread
+        List<ChatMessage> incoming = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -328,6 +333,10 @@ public class ChatClass extends AppCompatActivity {
                 ex.printStackTrace();
             }
 
+            if (!incoming.isEmpty()) {
+                chatMessages.addAll(incoming);
+                adapter.notifyDataSetChanged();
+            }
             if (isSuccess) {
                 int kolMsg = chatMessages.size() - 1;
 
@@ -347,6 +356,8 @@ public class ChatClass extends AppCompatActivity {
                 if (intHe > 0)
                     getSupportActionBar().setSubtitle(Html.fromHtml("<small>"+out +"</small>"));
                 if (isRead) managerOfSound();
+            } else if (!r.equals("")) {
+                Toast.makeText(ChatClass.this, r, Toast.LENGTH_SHORT).show();
             }
             procNow = false;
 
@@ -396,7 +407,7 @@ public class ChatClass extends AppCompatActivity {
                                 String ff = new String(Base64.decode(rs.getString(1), 0), UTF8_CHARSET);
 
                                 chatMessage = new ChatMessage(ff, true, (byte) 0, getFullDate(), false);
-                                chatMessages.add(chatMessage);
+                                incoming.add(chatMessage);
 
                                 db.execSQL("insert into dbchat(targetid,msg,isMine,isRead, time) values(" + String.valueOf(intHe) + ",'" + ff.replace("'", "''") + "',1,2" + ",'" + getFullDate() + "')");
 
@@ -415,7 +426,7 @@ public class ChatClass extends AppCompatActivity {
                                 String hh = ff + System.getProperty("line.separator") + gg;
 
                                 chatMessage = new ChatMessage(hh, true, (byte) 0, getFullDate(), true);
-                                chatMessages.add(chatMessage);
+                                incoming.add(chatMessage);
 
                                 db.execSQL("insert into dbchat(targetid,msg,isMine,isRead, time) values(" + String.valueOf(intHe) + ",'" + hh.replace("'", "''") + "',1,2" + ",'" + getFullDate() + "')");
                             }
@@ -429,7 +440,9 @@ public class ChatClass extends AppCompatActivity {
                         if (chatMessages.size()>0) kolMsgIsSend = chatMessages.size() - 1;
 
                         Statement statement = con.createStatement();
-                        for (int i=0; i<=countMas; i++)
+                        int sent;
+                        synchronized (ChatClass.this) { sent = countMas; }
+                        for (int i=0; i<=sent; i++)
                             statement.addBatch("INSERT into chat([from],[to], msg, [last_date]) values(" + String.valueOf(intMe) + "," + String.valueOf(intHe) + ",'"+Base64.encodeToString(msg[i].getBytes(UTF8_CHARSET), 0)+"',getdate())");
 
                         if (intHe == 0)
@@ -447,7 +460,11 @@ public class ChatClass extends AppCompatActivity {
 
                         statement.executeBatch();
                         statement.close();
-                        countMas=-1;
+                        // messages queued while the batch was sent stay for the next one
+                        synchronized (ChatClass.this) {
+                            System.arraycopy(msg, sent + 1, msg, 0, countMas - sent);
+                            countMas -= sent + 1;
+                        }
 
                     }else if (((intHe>0) & (chatMessages.size()>0))) {
                         //Проверяю наличие непрочитанных сообщения
@@ -470,6 +487,7 @@ public class ChatClass extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 isSuccess = false;
+                if (countMas >= 0) sendMsg = true;
             }
             return z;
         }
@@ -487,15 +505,16 @@ public class ChatClass extends AppCompatActivity {
                 chatMessages.add(chatMessage);
                 if (procFirst & (c.getInt(c.getColumnIndex("isRead")) ==0)) {
                     countMas++;
+                    if (countMas == msg.length) msg = java.util.Arrays.copyOf(msg, msg.length * 2);
                     msg[countMas] = c.getString(c.getColumnIndex("msg")).replace("''", "'");
                     sendMsg=true;
                 }
 
             } while (c.moveToNext());
 
-            c.close();
             adapter.notifyDataSetChanged();
         }
+        c.close();
     }
 
     private void sendNotification(final String send_to, final String txt ) {

@@ -127,6 +127,7 @@ public class GameHist extends AppCompatActivity {
                 sschMy.setVisibility(View.INVISIBLE);
             }
         }
+        cur.close();
 
 
         h_play.setOnClickListener(new View.OnClickListener() {
@@ -159,6 +160,7 @@ public class GameHist extends AppCompatActivity {
                                                       }
                                                   }
                                               }
+                                              cur.close();
                                           } else if (typeGame == 2)
                                           {
                                               // Type 2 only refreshes the cells, score and button
@@ -281,6 +283,7 @@ public class GameHist extends AppCompatActivity {
                 h_play.setImageDrawable(getResources().getDrawable(R.drawable.hist_play));
             }
         }
+        cur.close();
 
         // cells 1..16 show my answers, 17..32 the opponent's answers to the same questions
         for (int i=1;i<=32;i++)
@@ -355,6 +358,7 @@ public class GameHist extends AppCompatActivity {
                 hename.setText(cur.getString(cur.getColumnIndex("name")));
             }
             while (cur.moveToNext());
+        cur.close();
 
     }
 
@@ -367,6 +371,7 @@ public class GameHist extends AppCompatActivity {
 
             rz2.setText(cur2.getString(cur2.getColumnIndex("razdelName")));
         }
+        cur2.close();
     }
 
 
@@ -412,10 +417,12 @@ public class GameHist extends AppCompatActivity {
             } else color = 1;
         }
 
+        curFoto.close();
         img.setImageDrawable(dr);
         // Disabled cells never fire their click listener, so VprHist opens only for cells that
-        // show a result. Empty cells, hidden cells and scores above 2 stay inert.
-        if (color == 1) img.setEnabled(false);
+        // show a result. Empty cells, hidden cells and scores above 2 stay inert; a cell that
+        // gains a result on update is enabled again.
+        img.setEnabled(color != 1);
 
     }
 

@@ -105,7 +105,7 @@ public class HeadForm extends Activity{
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        Thread.currentThread().interrupt();
+        b_endGame = true;
         nextSec=false;
     }
 
@@ -123,7 +123,7 @@ public class HeadForm extends Activity{
                 if (!(numVopros == countEnd - 1 & stepMy) && !(!stepMy & cursor.getInt(0) == 16)) {
                     MainGrid.gameOn = false;
                     handler.removeCallbacksAndMessages(null);
-                    Thread.currentThread().interrupt();
+                    b_endGame = true;
                     nextSec = false;
                     finish();
                     Intent intent = new Intent(this, MainGrid.class);
@@ -561,7 +561,7 @@ public class HeadForm extends Activity{
             nextSec=false;
             klikuskor = true;
 
-            new Handler().postDelayed(new Runnable() { //выполнить следущий вопрос
+            handler.postDelayed(new Runnable() { //выполнить следущий вопрос
                 @Override
                 public void run() {
                     if (!nextVopr) {
@@ -806,12 +806,13 @@ public class HeadForm extends Activity{
                     }
             }
         }
+        cursor.close();
     }
 
     void gotoIntent(){
         MainGrid.gameOn = false;
         handler.removeCallbacksAndMessages(null);
-        Thread.currentThread().interrupt();
+        b_endGame = true;
         nextSec = false;
         finish();
         if (mInterstitialAd != null) {

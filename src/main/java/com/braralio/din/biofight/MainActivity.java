@@ -185,6 +185,12 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
                 finish();
             } else {
+                try {
+                    if (con != null)
+                        con.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
                 //если произошла ошибка выводим сообщение
                 Toast toast = Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT);
                 toast.show();
@@ -202,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             usernam = username.getText().toString().trim(); // логин
             passwordd = password.getText().toString().trim();// пароль
-            String password2d = password2.getText().toString();//повтор пароля
+            String password2d = password2.getText().toString().trim();//повтор пароля
             if (passwordd.trim().equals("") || password2d.trim().equals("")) {
                 message = "Пароль не должен быть пустым...";
             } else {
@@ -280,6 +286,9 @@ public class MainActivity extends AppCompatActivity {
                                         ps = con.prepareStatement(insert);
                                         ps.executeUpdate();
                                     } catch (Exception ex) {
+                                        isSuccess = false;
+                                        message = ex.getMessage();
+                                        return message;
                                     }
 
                                 }

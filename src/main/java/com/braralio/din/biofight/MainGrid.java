@@ -423,7 +423,6 @@ public class MainGrid extends AppCompatActivity {
                                                 (byte) 0);
                                         db.yieldIfContendedSafely();
                                         if (isCancelled()) {
-                                            db.endTransaction();
                                             return null;
                                         }
                                     } while (rs.next());
@@ -477,6 +476,7 @@ public class MainGrid extends AppCompatActivity {
 
                     c = db.rawQuery("select distinct key, razdelName from dbgame where send=1", null);
                     countSendGame = 0;
+                    mas_SendGames = new String[c.getCount() + 1][2];
                     if (c.moveToFirst()) {
                         do {
                             countSendGame++;
@@ -568,7 +568,6 @@ public class MainGrid extends AppCompatActivity {
                                     db.execSQL("delete from dbfriendsclone where id=" + c.getString(c.getColumnIndex("id")));
                                     db.yieldIfContendedSafely();
                                     if (isCancelled()) {
-                                        db.endTransaction();
                                         return null;
                                     }
                                 } while (c.moveToNext());
@@ -719,6 +718,15 @@ public class MainGrid extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 isSuccess = false;
+                // onPostExecute closes the connection only after a successful refresh; a cancelled
+                // refresh leaves it, since the new game that cancelled it may have taken the field
+                try {
+                    if (con != null & !isCancelled()) {
+                        con.close();
+                    }
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                }
             }
 
             return z;

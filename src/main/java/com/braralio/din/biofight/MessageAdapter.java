@@ -25,12 +25,12 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
 
     @Override
     public int getViewTypeCount() {
-        return 1000;
+        return 2;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return position % 1000;
+        return getItem(position).isMine() ? 0 : 1;
     }
 
     @Override

@@ -194,7 +194,7 @@ public class MessageAdapterContacts extends ArrayAdapter<ContactsMessage> {
                    f.showDialog(activity, getId, getFoto, getName,getStatus, "Перейти в чат?");
 
                 }
-                if (res==R.layout.contacts_game & updateList){
+                if (res==R.layout.contacts_game & getFoto==1007){
                     Frends f1 = new Frends ();
                     f1.updateList();
                     OneFragment f = new OneFragment();

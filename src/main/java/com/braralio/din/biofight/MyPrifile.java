@@ -172,8 +172,6 @@ public class MyPrifile extends AppCompatActivity {
                     return;
                 } else if (passw.getText().toString().trim().length() > 0) {
                     ch_Status = true;
-                    editor.putString("password", passw.getText().toString().trim());
-                    editor.apply();
                 }
                 if (!status.equals(myStatus.getText().toString().trim())) {
                     ch_Status = true;
@@ -255,6 +253,10 @@ public class MyPrifile extends AppCompatActivity {
                     finish();
                 }
                 if (ch_Status) {
+                    // the new password is kept once the server has taken it
+                    if (passw.getText().toString().trim().length() > 0) {
+                        editor.putString("password", passw.getText().toString().trim());
+                    }
                     if (myStatus.getText().toString().trim().length() > 0) {
                         editor.putString("status", myStatus.getText().toString().trim());
                     } else {
@@ -262,6 +264,12 @@ public class MyPrifile extends AppCompatActivity {
                     }
                     editor.apply();
                     finish();
+                }
+            } else if (con != null) {
+                try {
+                    con.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
                 }
             }
         }

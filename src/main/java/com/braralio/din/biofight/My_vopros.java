@@ -51,7 +51,7 @@ public class My_vopros extends Activity {
     // each question takes 9 consecutive entries: text, four answers, correct answer number,
     // Base64 image, section, Base64 author
     ArrayList<String> arrayList = new ArrayList<String>();
-    public Activity actRun;
+    public static Activity actRun;
     ResultSet rs;
     PreparedStatement ps;
     Connection con;
@@ -376,6 +376,10 @@ public class My_vopros extends Activity {
 
                     }
                     ct50v.close();
+                    if (arrayList.isEmpty()) {
+                        isSuccess = false;
+                        message = "У Вас нет  принятых вопросов";
+                    }
                 }
             }
             catch (Exception ex) {
@@ -419,8 +423,14 @@ public class My_vopros extends Activity {
                     e.printStackTrace();
                 }
             } else {
-                // Shows the connection or exception message and closes the screen without showing
-                // a question.
+                // Shows the connection or exception message, or that there are no questions, and
+                // closes the screen without showing a question.
+                try {
+                    if (con != null)
+                        con.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
                 Toast.makeText(My_vopros.this, message, Toast.LENGTH_SHORT).show();
                 finish();
             }

@@ -221,7 +221,11 @@ public class NewGame extends AppCompatActivity {
                 else {
                     Intent intentMarket = new Intent(Intent.ACTION_VIEW);
                     intentMarket.setData(Uri.parse("market://details?id=com.sampledev.din.biofight"));
-                    startActivity(intentMarket);
+                    try {
+                        startActivity(intentMarket);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(NewGame.this, "Магазин приложений не установлен", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.braralio.din.biofight;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -49,15 +51,15 @@ public class OurGames extends AppCompatActivity {
                 if (position == 0) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.example.din.histfight"));
-                    startActivity(intent);
+                    openStore(intent);
                 } else if (position == 1) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.example.din.geofight"));
-                    startActivity(intent);
+                    openStore(intent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=ru.example.funnypictures"));
-                    startActivity(intent);
+                    openStore(intent);
                 }
             }
         });
@@ -72,6 +74,15 @@ public class OurGames extends AppCompatActivity {
         // through getView here, not read from laid-out children.
         ListUtils.setDynamicHeight(lvOurGames);
         adaptOurGames.notifyDataSetChanged();
+    }
+
+    // a phone without a store app has nothing to open the listing with
+    private void openStore(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(this, "Магазин приложений не установлен", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private static class ListUtils {

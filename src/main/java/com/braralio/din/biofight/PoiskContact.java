@@ -172,6 +172,11 @@ public class PoiskContact extends AppCompatActivity {
             // isSuccess is false both when no connection was made and when any step of the query
             // threw, so one message covers both.
             if (!isSuccess) {
+                try {
+                    if (con != null) con.close();
+                } catch (SQLException ex) {
+                    ex.printStackTrace();
+                }
                 Toast.makeText(PoiskContact.this, "Проверьте соединение с интернетом...", Toast.LENGTH_SHORT).show();
             } else {
                 try {

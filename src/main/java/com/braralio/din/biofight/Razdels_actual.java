@@ -64,9 +64,9 @@ public class Razdels_actual extends AppCompatActivity {
                 RelativeLayout rl=(RelativeLayout) findViewById(R.id.actrl);
                 // Both are disabled so repeated taps cannot run the delete twice.
                 rl.setEnabled(false);v.setEnabled(false);
-                // ifnull(myBal,-5)=-5 selects rows with no own score (or exactly -5). The min()
-                // aggregates return a single row.
-                Cursor cursor2  = db.rawQuery("select min(myVopros), min(numVoprosa) from dbgame where  ifnull(myBal,-5)=-5 and key=? order by numVoprosa", new String[]{key});
+                // ifnull(myBal,-5)=-5 selects rows with no own score (or exactly -5). Both values
+                // come from the earliest such row.
+                Cursor cursor2  = db.rawQuery("select myVopros, numVoprosa from dbgame where  ifnull(myBal,-5)=-5 and key=? order by numVoprosa limit 1", new String[]{key});
                 if (cursor2.moveToFirst()) {
                     int myVopros = cursor2.getInt(0);
                     // When the earliest open question is the user's own pick, unscored rows of

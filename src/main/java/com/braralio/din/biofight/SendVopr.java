@@ -266,7 +266,14 @@ public class SendVopr extends AppCompatActivity {
             }
             catch (Exception ex)
             {
-                // Ошибка вставки игнорируется
+                // Ошибка вставки: форма остается заполненной
+                isSuccess = false;
+                resultMessage = ex.getMessage();
+            }
+            try {
+                connect.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
             return resultMessage;
         }

@@ -96,7 +96,8 @@ public class SpravFragment extends Fragment {
             pages.add(String.valueOf(i));
         }
 
-        // adaptersp and spinnerAdapter wrap the same pages list instance.
+        // adaptersp and spinnerAdapter wrap the same pages list instance; adaptersp is then pointed
+        // at spinnerAdapter, the spinner's own, so UpdateSpr's notify reaches the spinner.
         adaptersp = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_spinner_item, pages);
 
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getLifecycleActivity(),
@@ -122,6 +123,7 @@ public class SpravFragment extends Fragment {
         // in the activity's view hierarchy.
         spinner = (Spinner) getLifecycleActivity().findViewById(R.id.pageselector);
         spinner.setAdapter(spinnerAdapter);
+        adaptersp = spinnerAdapter;
         spinner.setPrompt("Стр.");
         spinner.setSelection(0);
         // Calls to setSelection in UpdateSpr and in the back and forward buttons also reach this
@@ -282,6 +284,11 @@ public class SpravFragment extends Fragment {
         });
     }
 
+    /** The search text with \, % and _ escaped for a Like ? escape '\' pattern. */
+    static String likeText(String text) {
+        return text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
+
     /**
      * Rebuilds the filtered list from the database, recomputes maxPage and the spinner pages, and
      * fills actSprav with up to the first 10 rows.
@@ -292,13 +299,14 @@ public class SpravFragment extends Fragment {
         String[] args = null;
 
         // One character does a prefix match and two or more do a substring match, both lowercased
-        // against opr_search. Empty text adds no where clause, so all rows are listed.
+        // against opr_search. Empty text adds no where clause, so all rows are listed. % and _ in
+        // the text are escaped, so they match only themselves.
         if (txt_poisk.getText().toString().length() > 0 & txt_poisk.getText().toString().length() < 2) {
-            sql = "where opr_search Like ?";
-            args = new String[]{txt_poisk.getText().toString().toLowerCase() + "%"};
+            sql = "where opr_search Like ? escape '\\'";
+            args = new String[]{likeText(txt_poisk.getText().toString().toLowerCase()) + "%"};
         } else if (txt_poisk.getText().toString().length() >= 2) {
-            sql = "where opr_search Like ?";
-            args = new String[]{"%" + txt_poisk.getText().toString().toLowerCase() + "%"};
+            sql = "where opr_search Like ? escape '\\'";
+            args = new String[]{"%" + likeText(txt_poisk.getText().toString().toLowerCase()) + "%"};
         }
 
         Cursor oprz = db.rawQuery("select opr, opr_search from dbspravopr " + sql, args);

@@ -78,6 +78,10 @@ public class SpravTabs extends AppCompatActivity {
         intent.putExtra("svernul",true);
         setResult(RESULT_OK, intent);
 
+        // a reload still running goes on without its dialog; onPostExecute then skips the tabs
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         finish();
     }
 
@@ -301,8 +305,12 @@ public class SpravTabs extends AppCompatActivity {
             if (dialog != null) {
                 dialog.dismiss();
             }
+            if (isFinishing()) {
+                return;
+            }
 
-            // onPostExecute builds the tabs whether or not the load succeeded.
+            // onPostExecute builds the tabs whether or not the load succeeded, unless the screen
+            // was left meanwhile.
             setupViewPager(viewPager);
             tabLayout.setupWithViewPager(viewPager);
 
@@ -350,6 +358,13 @@ public class SpravTabs extends AppCompatActivity {
             } catch (IOException e) {
                 // Rows inserted before the IOException stay in the table.
                 isSuccess = false;
+            } finally {
+                try {
+                    reader.close();
+                    reader2.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return z;

@@ -75,7 +75,7 @@ public class Tema16_vopros extends Activity {
     int neprav, prav1, prav2, f_1, f_2, Verno, trueo, razdel;
     Animation animFadeOut;
     String str_where;
-    public Activity actRun;
+    public static Activity actRun;
     ProgressDialog dialog;
     
     private InterstitialAd mInterstitialAd;
@@ -96,7 +96,7 @@ public class Tema16_vopros extends Activity {
         super.onDestroy();
         handlerAllSec.removeCallbacksAndMessages(null);
         handler.removeCallbacksAndMessages(null);
-        Thread.currentThread().interrupt();
+        b_endGame = true;
         nextSec = false;
     }
     
@@ -489,7 +489,7 @@ public class Tema16_vopros extends Activity {
     void gotoIntent(){
         handlerAllSec.removeCallbacksAndMessages(null);
         handler.removeCallbacksAndMessages(null);
-        Thread.currentThread().interrupt();
+        b_endGame = true;
         nextSec = false;
         MainGrid.gameOn=false;
         finish();
@@ -561,6 +561,7 @@ public class Tema16_vopros extends Activity {
         if (cursor9.moveToFirst()) {
           Rows=cursor9.getInt(0);
         }
+        cursor9.close();
         if (Rows==0) {
         
           db.execSQL("insert into dbheadlocal(bal0,bal1,bal2) values("
@@ -707,6 +708,11 @@ public class Tema16_vopros extends Activity {
                     e.printStackTrace();
                 }
             }else{
+                try {
+                    if (con != null) con.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
                 Toast.makeText(Tema16_vopros.this, z, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(Tema16_vopros.this, Tema_16.class);
                 intent.putExtra("isRazdel", true);
@@ -714,7 +720,7 @@ public class Tema16_vopros extends Activity {
 
                 handlerAllSec.removeCallbacksAndMessages(null);
                 handler.removeCallbacksAndMessages(null);
-                Thread.currentThread().interrupt();
+                b_endGame = true;
                 nextSec = false;
                 finish();
             }
@@ -750,6 +756,10 @@ public class Tema16_vopros extends Activity {
                         }
                     }catch(SQLException e) { }
                     cStmt.close();
+                    if (arrayList.isEmpty()) {
+                        isSuccess = false;
+                        z = "Ничего не найдено";
+                    }
                 }
 
             }

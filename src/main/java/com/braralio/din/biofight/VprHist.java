@@ -328,7 +328,10 @@ public class VprHist extends Activity {
                         z = "Спасибо, Ваше сообщение об ошибке отправлено";
                     }
                     catch (Exception ex) {
+                        z = "Проверьте соединение с интернетом...";
+                        isSuccess = false;
                     }
+                    con.close();
                 }
             }
             catch (Exception ex) {

@@ -122,6 +122,7 @@ public class ZakFragment extends Fragment {
         // be unique among everything the activity shows.
         spinner= (Spinner) getLifecycleActivity().findViewById(R.id.pageselector2);
         spinner.setAdapter(adapter);
+        adaptersp = adapter;
 
         spinner.setPrompt("Стр.");
         spinner.setSelection(0);
@@ -322,14 +323,14 @@ public class ZakFragment extends Fragment {
         String[] sortArgs=null;
         // One character matches the start of opr2_search ("a" gives "a%"), two or more match
         // anywhere ("ki" gives "%ki%"). The text is lowercased, so opr2_search is expected to hold
-        // lowercase text.
+        // lowercase text. % and _ in the text are escaped, so they match only themselves.
         if ((txt_poisk.getText().toString().length()>0)&(txt_poisk.getText().toString().length()<2))
-        {strspravSort="where opr2_search Like ?";
-            sortArgs=new String[]{txt_poisk.getText().toString().toLowerCase()+"%"};}
+        {strspravSort="where opr2_search Like ? escape '\\'";
+            sortArgs=new String[]{SpravFragment.likeText(txt_poisk.getText().toString().toLowerCase())+"%"};}
         else
         {if ((txt_poisk.getText().toString().length()>=2))
-        {strspravSort="where opr2_search Like ?";
-            sortArgs=new String[]{"%"+txt_poisk.getText().toString().toLowerCase()+"%"};}
+        {strspravSort="where opr2_search Like ? escape '\\'";
+            sortArgs=new String[]{"%"+SpravFragment.likeText(txt_poisk.getText().toString().toLowerCase())+"%"};}
         else
         {strspravSort="";}}
         Cursor cursor1 = db.rawQuery("select opr2, opr2_search from dbspravopr2 "+strspravSort, sortArgs);

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -31,7 +32,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -44,11 +47,15 @@ import static org.robolectric.Shadows.shadowOf;
 class AppRunner {
     private final Map<String, Object[]> devices = new HashMap<>();
     private String device = "first";
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+    /** The app's sound players, oldest first. */
+    final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     AppRunner() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // the device plays any sound it is given
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         newPhone();
     }
 
@@ -70,9 +77,26 @@ class AppRunner {
         return this;
     }
 
+    /** The server's URL while the app cannot reach it (the operator still can). */
+    private String away;
+
+    /** Runs a step while the app cannot reach the server (a closed port on this machine). */
+    void offline(Runnable step) {
+        String url = away = System.getProperty("biofight.db.url");
+        System.setProperty("biofight.db.driver", "net.sourceforge.jtds.jdbc.Driver");
+        System.setProperty("biofight.db.url", "jdbc:jtds:sqlserver://127.0.0.1:9/biofight;loginTimeout=2");
+        try {
+            step.run();
+        } finally {
+            System.setProperty("biofight.db.driver", "gameserver.Driver");
+            System.setProperty("biofight.db.url", url);
+            away = null;
+        }
+    }
+
     /** Runs SQL on the server, as its operator would; returns the first column of the first row, if any. */
     String server(String sql) {
-        try (Connection con = new ConnectionClass().getconnect();
+        try (Connection con = away != null ? DriverManager.getConnection(away) : new ConnectionClass().getconnect();
              Statement stmt = con.createStatement()) {
             if (!stmt.execute(sql)) return null;
             ResultSet rs = stmt.getResultSet();
@@ -139,11 +163,18 @@ class AppRunner {
 
     <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        screens.put(controller.get(), controller);
         settle();
         // as on a phone, the laid-out screen on top gets the window's focus (question screens load on it)
         controller.windowFocusChanged(true);
         settle();
         return controller.get();
+    }
+
+    /** The player leaves the app while the screen shows (it is paused). */
+    void leave(Activity activity) {
+        screens.get(activity).pause();
+        settle();
     }
 
     /** Runs what the main looper has due now. */

@@ -2,6 +2,7 @@ package com.braralio.din.biofight;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -15,11 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static com.braralio.din.biofight.AppRunner.text;
 import static org.junit.Assert.assertEquals;
@@ -99,8 +102,8 @@ public class GameJobsTest {
         app.later(2000);
     }
 
-    /** GameHist's play button, a section if asked (the first), the section's card, the questions; returns the GameHist that opens. */
-    private Activity play(Activity hist, boolean... answers) {
+    /** GameHist's play button, a section if asked (the first), the section's card: the question screen. */
+    private Activity quiz(Activity hist) {
         app.click(hist, R.id.b_hist_play);
         Activity screen = app.next(hist);
         if (screen instanceof Razdels) {
@@ -110,7 +113,12 @@ public class GameJobsTest {
         }
         app.click(screen, R.id.tema_actual);
         app.later(1000);
-        Activity quiz = app.next(screen);
+        return app.next(screen);
+    }
+
+    /** The question screen of the game, and the questions; returns the GameHist that opens. */
+    private Activity play(Activity hist, boolean... answers) {
+        Activity quiz = quiz(hist);
         for (boolean right : answers) {
             choose(quiz, answer(quiz, right));
         }
@@ -223,6 +231,17 @@ public class GameJobsTest {
         newGame(grid);
         assertEquals("Превышен максимальный лимит игр", ShadowToast.getTextOfLatestToast());
         assertEquals("10;", app.local("select count(distinct key) from dbgame"));
+
+        // rounds played in all ten while offline go out on the next sync
+        app.offline(() -> {
+            for (int i = 0; i < 10; i++) {
+                play(open(grid), true, true, true, true);
+                back(grid);
+            }
+        });
+        assertEquals("0", app.server("select count(*) from obmen"));
+        app.later(20000);
+        assertEquals("10", app.server("select count(*) from obmen where [user] = " + anna));
     }
 
     @Test
@@ -263,8 +282,9 @@ public class GameJobsTest {
         assertEquals(Arrays.asList(stored), Arrays.asList(shown));
         choose(quiz, answer(quiz, true));
 
-        // 50/50 takes away two wrong answers; the right one then counts 1
+        // 50/50 takes away two wrong answers, with its sound; the right one then counts 1
         app.click(quiz, R.id.fifty);
+        assertEquals(ShadowMediaPlayer.State.STARTED, app.players.get(app.players.size() - 1).getState());
         int right = answer(quiz, true);
         int enabled = 0;
         for (int row : ROWS) {
@@ -294,7 +314,14 @@ public class GameJobsTest {
         newGame(grid);
         turn(grid, answers(true, false, true, true), answers(true, true, true, true));
 
-        grid = resume("A");
+        // her game's history, open while his answers come in, shows them on update, and they open
+        app.device("A");
+        Activity hist = app.start(GameHist.class, new Intent().putExtra("key", app.local("select distinct key from dbgame").replace(";", "")));
+        assertEquals("....", cells(hist, 17, 20));
+        grid = app.start(MainGrid.class, null);
+        app.click(hist, R.id.b_hist_play);
+        assertEquals("2022", cells(hist, 17, 20));
+        assertTrue(hist.findViewById(R.id.v_17).isEnabled());
         assertEquals("Борис | 6:6 (s:s) | step;", games(grid));
         // his answers to my questions, his section's questions with his answers, four sections offered to me
         assertEquals("2;0;2;2;", app.local("select heBal from dbgame where numVoprosa <= 4 order by numVoprosa"));
@@ -328,7 +355,7 @@ public class GameJobsTest {
         app.answerDialog(R.id.but_no);
 
         // he offers the rematch himself from the finished game
-        Activity hist = open(grid);
+        hist = open(grid);
         app.click(hist, R.id.b_hist_play);
         assertEquals("Предложить переиграть?", app.dialogText());
         app.answerDialog(R.id.but_ok);
@@ -363,6 +390,25 @@ public class GameJobsTest {
         assertEquals("2022............", cells(hist, 1, 16));
         assertEquals("2202............", cells(hist, 17, 32));
         assertEquals(hers, text(hist, R.id.h_razdel1));
+    }
+
+    @Test
+    public void aRoundLeftMidwayKeepsTheQuestionsNotYetShownAndStopsItsClock() throws InterruptedException {
+        MainGrid grid = player("A", "Анна");
+        newGame(grid);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Activity quiz = quiz(open(grid));
+        Thread clock = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+                && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(HeadForm.class.getName()))).findFirst().get();
+
+        // answered, and left before the next question comes
+        app.click(quiz, answer(quiz, true));
+        app.leave(quiz);
+        assertTrue(quiz.isFinishing());
+        app.later(2000);
+        assertEquals("2;-;-;-;", app.local("select ifnull(myBal, '-') from dbgame order by numVoprosa"));
+        clock.join(3000);
+        assertFalse(clock.isAlive());
     }
 
     @Test

@@ -63,13 +63,15 @@ public class MainActivityTest {
         assertEquals("Такой пользователь уже существует...", ShadowToast.getTextOfLatestToast());
         assertEquals("1", app.server("select count(*) from users"));
 
-        System.setProperty("biofight.db.driver", "net.sourceforge.jtds.jdbc.Driver");
-        System.setProperty("biofight.db.url", "jdbc:jtds:sqlserver://127.0.0.1:9/biofight;loginTimeout=2");
-        try {
+        // a new name that the server does not take in
+        app.server("alter table users add constraint refused check (id < 3)");
+        screen = app.register("Борис", "1234");
+        assertTrue(screen instanceof MainActivity);
+        assertNull(app.prefs().getString("iduser", null));
+
+        app.offline(() -> {
             app.register("Борис", "1234");
             assertEquals("Проверьте соединение с интернетом...", ShadowToast.getTextOfLatestToast());
-        } finally {
-            System.setProperty("biofight.db.driver", "gameserver.Driver");
-        }
+        });
     }
 }

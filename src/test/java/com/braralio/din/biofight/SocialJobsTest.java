@@ -176,6 +176,15 @@ public class SocialJobsTest {
         app.answerDialog(R.id.but_ok);
         assertEquals("", items(chat, R.id.list_msg));
         assertEquals("", app.local("select msg from dbchat"));
+
+        // more than a hundred messages written before the next send all go out
+        int sent = Integer.parseInt(app.server("select count(*) from chat where [from] = " + boris));
+        for (int i = 1; i <= 101; i++) {
+            app.type(chat, R.id.msg_type, "Ещё " + i);
+            app.click(chat, R.id.btn_chat_send);
+        }
+        app.later(5000);
+        assertEquals(String.valueOf(sent + 101), app.server("select count(*) from chat where [from] = " + boris));
     }
 
     @Test
@@ -297,6 +306,15 @@ public class SocialJobsTest {
         assertEquals("Учу биологию", main.getSupportActionBar().getSubtitle().toString());
         RoundedBitmapDrawable avatar = (RoundedBitmapDrawable) ((Toolbar) main.findViewById(R.id.action_bar)).getNavigationIcon();
         assertTrue(shadowOf(avatar.getBitmap()).getDescription().startsWith("Bitmap for resource:com.braralio.din.biofight:drawable/img_1 "));
+
+        // a password that the server did not take is not kept
+        menu(main, R.id.ic_nast);
+        MyPrifile offline = (MyPrifile) app.next(main);
+        app.type(offline, R.id.paswProf, "9999");
+        app.type(offline, R.id.ppaswProf, "9999");
+        app.offline(() -> app.click(offline, R.id.accept));
+        assertEquals("Сеть недоступна, повторите попытку позже", ShadowToast.getTextOfLatestToast());
+        assertEquals("5678", app.prefs().getString("password", null));
     }
 
     /** The rows of a table on a statistics page, each as its texts. */

@@ -28,6 +28,7 @@ import java.util.Base64;
 
 import static com.braralio.din.biofight.AppRunner.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,12 @@ public class SoloJobsTest {
     @Test
     public void selfTestByTopicKeepsEachAnswerAndShowsTheResult() {
         Activity grid = app.register("Анна", "1234");
+        // a topic without questions says so and goes back to the topics
+        section(3, "Борис");
+        Activity none = selfTest(grid, 0, 2);
+        assertEquals("Ничего не найдено", ShadowToast.getTextOfLatestToast());
+        assertTrue(none.isFinishing());
+
         section(3, "Борис", "Первый вопрос?", "Второй вопрос?", "Третий вопрос?");
         Activity quiz = selfTest(grid, 0, 2);
         assertEquals("1/3", text(quiz, R.id.numVopros));
@@ -215,6 +222,14 @@ public class SoloJobsTest {
         assertEquals("0", app.server("select count(*) from vopros_player"));
 
         app.type(form, R.id.nootvet3, "В клеточной стенке");
+        // the server refuses it: the form stays filled
+        app.server("alter table vopros_player add constraint refused check (id < 0)");
+        app.click(form, R.id.b_send_vopr);
+        app.answerDialog(R.id.but_ok);
+        assertNotEquals("Вопрос отправлен на рассмотрение", ShadowToast.getTextOfLatestToast());
+        assertEquals("В ядре", text(form, R.id.otvetPrav));
+        app.server("alter table vopros_player drop constraint refused");
+
         app.click(form, R.id.b_send_vopr);
         assertEquals("Отправить вопрос?", app.dialogText());
         app.answerDialog(R.id.but_ok);
@@ -260,6 +275,13 @@ public class SoloJobsTest {
         assertEquals(R.drawable.wrong, background(quiz, ROWS[place(quiz, "Мимо")]));
         app.later(2000);
         assertTrue(quiz.isFinishing());
+
+        // the operator has taken the questions back since the count was read
+        app.server("delete from vopros_otvet where user_id = " + me);
+        app.row(hub, R.id.list_vopr, 1);
+        quiz = app.next(hub);
+        assertEquals("У Вас нет  принятых вопросов", ShadowToast.getTextOfLatestToast());
+        assertTrue(quiz.isFinishing());
     }
 
     private static String title(Activity activity) {
@@ -287,11 +309,17 @@ public class SoloJobsTest {
 
         // terms: ten a page
         assertEquals("Аллель, Ген, Генотип, Клетка, Мейоз, Митоз, Мутация, Рибосома, Фенотип, Фермент", items(reference, R.id.spr1_listview));
+        Spinner pages = reference.findViewById(R.id.pageselector);
+        assertEquals(2, pages.getCount());
         app.click(reference, R.id.spr_frw);
         assertEquals("Фотосинтез, Хромосома", items(reference, R.id.spr1_listview));
         // one letter matches the start, more match anywhere
         app.type(reference, R.id.msg_spr_find, "м");
         assertEquals("Мейоз, Митоз, Мутация", items(reference, R.id.spr1_listview));
+        assertEquals(1, pages.getCount());
+        // _ and % stand for themselves
+        app.type(reference, R.id.msg_spr_find, "о_");
+        assertEquals("", items(reference, R.id.spr1_listview));
         app.type(reference, R.id.msg_spr_find, "ом");
         assertEquals("Рибосома, Хромосома", items(reference, R.id.spr1_listview));
         app.row(reference, R.id.spr1_listview, 0);
@@ -309,6 +337,8 @@ public class SoloJobsTest {
 
         // laws
         assertEquals(6, ((ListView) reference.findViewById(R.id.spr2_listview)).getAdapter().getCount());
+        app.type(reference, R.id.msg_spr2_find, "а%");
+        assertEquals("", items(reference, R.id.spr2_listview));
         app.type(reference, R.id.msg_spr2_find, "харди");
         assertEquals("Закон Харди-Вайнберга", items(reference, R.id.spr2_listview));
         app.row(reference, R.id.spr2_listview, 0);
@@ -347,8 +377,15 @@ public class SoloJobsTest {
             assertEquals("market://details?id=" + games[i], store.getDataString());
         }
 
-        // WhatsApp: not installed, then installed
+        // no store app: the rows say so
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        app.row(ours, R.id.list_ourgame, 0);
+        assertEquals("Магазин приложений не установлен", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        app.row(hub, R.id.list_ourgame, 1);
+        assertEquals("Магазин приложений не установлен", ShadowToast.getTextOfLatestToast());
+
+        // WhatsApp: not installed, then installed
         app.row(hub, R.id.list_friends, 0);
         assertEquals("WhatsApp не установлен", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(hub).getNextStartedActivity());
