@@ -220,9 +220,7 @@ public class ChatClass extends AppCompatActivity {
                         Toast.makeText(ChatClass.this, "Введите текст...", Toast.LENGTH_SHORT).show();
                     } else {
                         synchronized (ChatClass.this) {
-                            countMas++;
-                            if (countMas == msg.length) msg = java.util.Arrays.copyOf(msg, msg.length * 2);
-                            msg[countMas] = editText.getText().toString().trim();
+                            queue(editText.getText().toString().trim());
 
                             boolean mmm = (intHe == 0);
                             chatMessage = new ChatMessage(msg[countMas], false, (byte) 0, getFullDate(), mmm);
@@ -493,6 +491,13 @@ public class ChatClass extends AppCompatActivity {
         }
     }
 
+    /** Adds a message to those waiting to be sent; the array grows when it is full. */
+    private void queue(String text) {
+        countMas++;
+        if (countMas == msg.length) msg = java.util.Arrays.copyOf(msg, msg.length * 2);
+        msg[countMas] = text;
+    }
+
     void updateChat(boolean procFirst){
         Cursor c = db.rawQuery("select * from dbchat where targetid="+String.valueOf(intHe), null);
 
@@ -504,9 +509,7 @@ public class ChatClass extends AppCompatActivity {
                 chatMessage = new ChatMessage(c.getString(c.getColumnIndex("msg")).replace("''", "'"),(c.getInt(c.getColumnIndex("isMine")) !=0),(byte)c.getInt(c.getColumnIndex("isRead")), c.getString(c.getColumnIndex("time")), mmm);
                 chatMessages.add(chatMessage);
                 if (procFirst & (c.getInt(c.getColumnIndex("isRead")) ==0)) {
-                    countMas++;
-                    if (countMas == msg.length) msg = java.util.Arrays.copyOf(msg, msg.length * 2);
-                    msg[countMas] = c.getString(c.getColumnIndex("msg")).replace("''", "'");
+                    queue(c.getString(c.getColumnIndex("msg")).replace("''", "'"));
                     sendMsg=true;
                 }
 

@@ -996,7 +996,7 @@ public class MainGrid extends AppCompatActivity {
     int secUpdate = 20;
     Notification.Builder builder;
     int[][] mas_Games = new int[5][2];
-    String[][] mas_SendGames = new String[10][2];
+    String[][] mas_SendGames;
     int timeOutCount;
     String timeOutStr;
     String timeOutStr2;

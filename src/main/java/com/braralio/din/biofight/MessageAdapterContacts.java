@@ -22,7 +22,6 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import java.util.List;
 
 public class MessageAdapterContacts extends ArrayAdapter<ContactsMessage> {
-    private boolean updateList = false;
     private List<ContactsMessage> messages;
     private Activity activity;
     private int res;
@@ -147,7 +146,6 @@ public class MessageAdapterContacts extends ArrayAdapter<ContactsMessage> {
             holder.iv_online.setVisibility(View.INVISIBLE);
             holder.iv_newmessage.setImageResource(R.drawable.updatelist_click);
             holder.iv_newmessage.setVisibility(View.VISIBLE);
-            updateList=true;
 
         } else if (message.isOnline()) {
                 holder.iv_online.setVisibility(View.VISIBLE);

@@ -96,10 +96,7 @@ public class SpravFragment extends Fragment {
             pages.add(String.valueOf(i));
         }
 
-        // adaptersp and spinnerAdapter wrap the same pages list instance; adaptersp is then pointed
-        // at spinnerAdapter, the spinner's own, so UpdateSpr's notify reaches the spinner.
-        adaptersp = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_spinner_item, pages);
-
+        // adaptersp is the spinner's own adapter (set below), so UpdateSpr's notify reaches it.
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getLifecycleActivity(),
                 R.layout.spinner_item_error, pages)
         {

@@ -91,7 +91,6 @@ public class ZakFragment extends Fragment {
         //Start of Spinner
         for (int i=1;i<=maxPage;i++)
         {pages.add(String.valueOf(i));}
-        adaptersp = new ArrayAdapter<String>(getLifecycleActivity(), android.R.layout.simple_spinner_item,pages);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getLifecycleActivity(), R.layout.spinner_item_error, pages) {
 
             public View getDropDownView(int position, View convertView, ViewGroup parent)

@@ -82,14 +82,14 @@ class AppRunner {
 
     /** Runs a step while the app cannot reach the server (a closed port on this machine). */
     void offline(Runnable step) {
-        String url = away = System.getProperty("biofight.db.url");
+        away = System.getProperty("biofight.db.url");
         System.setProperty("biofight.db.driver", "net.sourceforge.jtds.jdbc.Driver");
         System.setProperty("biofight.db.url", "jdbc:jtds:sqlserver://127.0.0.1:9/biofight;loginTimeout=2");
         try {
             step.run();
         } finally {
             System.setProperty("biofight.db.driver", "gameserver.Driver");
-            System.setProperty("biofight.db.url", url);
+            System.setProperty("biofight.db.url", away);
             away = null;
         }
     }
