@@ -38,7 +38,6 @@ import java.util.ArrayList;
  * total games.
  */
 public class FriendStat extends Fragment{
-    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     /**
      * Static, so every instance of this fragment shares the last database handle opened.
@@ -328,7 +327,7 @@ public class FriendStat extends Fragment{
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        dbHelper = MainGrid.DBHelperContacts.getInstance(getLifecycleActivity());
+        dbHelper = MainGrid.DBHelperContacts.getInstance(getActivity());
         db = dbHelper.getWritableDatabase();
         // Both loaders call getView(), so they depend on running after onCreateView has returned
         // the layout.

@@ -26,7 +26,6 @@ import java.util.List;
  * instance, but they need onActivityCreated to have set the list, adapter and database first.
  */
 public class OneFragment extends Fragment {
-    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     private static ArrayAdapter<ContactsMessage> adapter;
     private static ListView listView;
@@ -193,7 +192,7 @@ public class OneFragment extends Fragment {
                             contactsMessages.get(position).getName(), contactsMessages.get(position).getStatus(), contactsMessages.get(position).isOnline(),
                             false, 0));
                     adapter.notifyDataSetChanged();
-                    Intent intent = new Intent(getLifecycleActivity(), ChatClass.class);
+                    Intent intent = new Intent(getActivity(), ChatClass.class);
                     intent.putExtra("userhe", String.valueOf(contactsMessages.get(position).getId()));
                     intent.putExtra("username", contactsMessages.get(position).getName());
                     startActivityForResult(intent, 0);
@@ -205,14 +204,14 @@ public class OneFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // & evaluates both sides; position > 0 keeps the general chat from being offered
                 // for deletion.
-                if (!db.isDbLockedByCurrentThread() & position > 0) showDialog(getLifecycleActivity(),position);
+                if (!db.isDbLockedByCurrentThread() & position > 0) showDialog(getActivity(),position);
                 return true;
             }
         });
         // db has to be set before updateList below, which queries it.
-        dbHelper = MainGrid.DBHelperContacts.getInstance(getLifecycleActivity());
+        dbHelper = MainGrid.DBHelperContacts.getInstance(getActivity());
         db = dbHelper.getWritableDatabase();
-        adapter = new MessageAdapterContacts(getLifecycleActivity(), R.layout.contacts, contactsMessages);
+        adapter = new MessageAdapterContacts(getActivity(), R.layout.contacts, contactsMessages);
         listView.setAdapter(adapter);
         updateList();
     }

@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 public class SelfyGame extends Fragment {
-    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     public SelfyGame() {
     }
@@ -112,7 +111,7 @@ public class SelfyGame extends Fragment {
 
 
             public void onClick(View v) {
-                showDialogReset(getLifecycleActivity());
+                showDialogReset(getActivity());
              }
          });
 
@@ -230,7 +229,7 @@ public class SelfyGame extends Fragment {
                 // Rows bind by position to views razd1/pr1/pb1, razd2/pr2/pb2, and so on. The
                 // layout needs a set of these ids for every row in dbrazdels.
                 i++;
-                int nF = getResources().getIdentifier("razd" + i, "id", getLifecycleActivity().getPackageName());
+                int nF = getResources().getIdentifier("razd" + i, "id", getActivity().getPackageName());
                 TextView rz = (TextView) getView().findViewById(nF);
                 rz.setTextSize(TypedValue.COMPLEX_UNIT_SP,shrText + Integer.valueOf(getResources().getString(R.string.lv_dob)));
                 String strRzd = alert.getString(alert.getColumnIndex("razdel"));
@@ -251,11 +250,11 @@ public class SelfyGame extends Fragment {
                 }
 
                 rz.setText(strRzd);
-                int nP = getResources().getIdentifier("pr" + i, "id", getLifecycleActivity().getPackageName());
+                int nP = getResources().getIdentifier("pr" + i, "id", getActivity().getPackageName());
                 TextView pr = (TextView) getView().findViewById(nP);
                 pr.setText(alert.getString(alert.getColumnIndex("proc")) + "%");
 
-                int np = getResources().getIdentifier("pb" + i, "id", getLifecycleActivity().getPackageName());
+                int np = getResources().getIdentifier("pb" + i, "id", getActivity().getPackageName());
                 ProgressBar pbr = (ProgressBar) getView().findViewById(np);
 
                 pbr.setProgress(alert.getInt(alert.getColumnIndex("proc")));
@@ -378,7 +377,7 @@ public class SelfyGame extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        dbHelper = MainGrid.DBHelperContacts.getInstance(getLifecycleActivity());
+        dbHelper = MainGrid.DBHelperContacts.getInstance(getActivity());
 
         // Must be assigned before loadStat and loadPBar, since both query db.
         db = dbHelper.getWritableDatabase();

@@ -34,7 +34,6 @@ import java.util.ArrayList;
  * it in dbspravzak and starts SprText.
  */
 public class SpravFragment extends Fragment {
-    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     MainGrid.DBHelperContacts dbHelper;
     private static SQLiteDatabase db;
@@ -89,7 +88,7 @@ public class SpravFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        dbHelper = MainGrid.DBHelperContacts.getInstance(getLifecycleActivity());
+        dbHelper = MainGrid.DBHelperContacts.getInstance(getActivity());
         db = dbHelper.getWritableDatabase();
 
         for (int i = 1; i <= maxPage; i++) {
@@ -97,7 +96,7 @@ public class SpravFragment extends Fragment {
         }
 
         // adaptersp is the spinner's own adapter (set below), so UpdateSpr's notify reaches it.
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getLifecycleActivity(),
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_item_error, pages)
         {
             // Drop-down rows are restyled every time one is created or reused.
@@ -118,7 +117,7 @@ public class SpravFragment extends Fragment {
 
         // Views are looked up through the hosting activity, so each id resolves to the first match
         // in the activity's view hierarchy.
-        spinner = (Spinner) getLifecycleActivity().findViewById(R.id.pageselector);
+        spinner = (Spinner) getActivity().findViewById(R.id.pageselector);
         spinner.setAdapter(spinnerAdapter);
         adaptersp = spinnerAdapter;
         spinner.setPrompt("Стр.");
@@ -136,8 +135,8 @@ public class SpravFragment extends Fragment {
             }
         });
 
-        txt_poisk = (AutoCompleteTextView) getLifecycleActivity().findViewById(R.id.msg_spr_find);
-        SharedPreferences prefsPage = getLifecycleActivity().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
+        txt_poisk = (AutoCompleteTextView) getActivity().findViewById(R.id.msg_spr_find);
+        SharedPreferences prefsPage = getActivity().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
         // The item click writes 0 here, together with outer_page and the search text. getInt also
         // defaults to 0, so a first start takes this branch too, with page 1 and an empty filter.
         if (prefsPage.getInt("spr_page", 0) == 0)
@@ -169,9 +168,9 @@ public class SpravFragment extends Fragment {
             }
         });
 
-        lvSprav = (ListView) getLifecycleActivity().findViewById(R.id.spr1_listview);
+        lvSprav = (ListView) getActivity().findViewById(R.id.spr1_listview);
 
-        adapter = new ArrayAdapter<Spanned>(getLifecycleActivity(), R.layout.spr_listview, actSprav) {
+        adapter = new ArrayAdapter<Spanned>(getActivity(), R.layout.spr_listview, actSprav) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -181,7 +180,7 @@ public class SpravFragment extends Fragment {
             }
         };
 
-        iv_cancel = (ImageView) getLifecycleActivity().findViewById(R.id.spr1_cancel_search);
+        iv_cancel = (ImageView) getActivity().findViewById(R.id.spr1_cancel_search);
         iv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +189,7 @@ public class SpravFragment extends Fragment {
             }
         });
 
-        ImageView iv_back = (ImageView) getLifecycleActivity().findViewById(R.id.spr_back);
+        ImageView iv_back = (ImageView) getActivity().findViewById(R.id.spr_back);
         iv_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +201,7 @@ public class SpravFragment extends Fragment {
                 }
             }
         });
-        ImageView iv_frw = (ImageView) getLifecycleActivity().findViewById(R.id.spr_frw);
+        ImageView iv_frw = (ImageView) getActivity().findViewById(R.id.spr_frw);
         iv_frw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,13 +258,13 @@ public class SpravFragment extends Fragment {
 
                 // Saved before leaving, because onActivityCreated restores the page and filter
                 // from these keys.
-                SharedPreferences.Editor editor = getLifecycleActivity().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit();
                 editor.putInt("spr_page", 0);
                 editor.putInt("outer_page", actPage);
                 editor.putString("spr_searchtext", txt_poisk.getText().toString());
                 editor.apply();
 
-                Intent intent = new Intent(getLifecycleActivity(), SprText.class);
+                Intent intent = new Intent(getActivity(), SprText.class);
                 intent.putExtra("opr",itemValue);
                 intent.putExtra("oprtext",oprtext);
                 startActivity(intent);

@@ -44,7 +44,6 @@ import java.util.Locale;
  * tables.
  */
 public class StatGame extends Fragment {
-    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     MainGrid.DBHelperContacts dbHelper;
 
     /**
@@ -375,16 +374,16 @@ public class StatGame extends Fragment {
                         }
                         // Views are found by numbered names (razdN, prN, pbN). The layout needs
                         // one set for every row returned.
-                        int id_l = getResources().getIdentifier("razd" + razdCount, "id", getLifecycleActivity().getPackageName());
+                        int id_l = getResources().getIdentifier("razd" + razdCount, "id", getActivity().getPackageName());
 
                         TextView tx1 = (TextView) getView().findViewById(id_l);
                         // Text size is the lv_dob resource plus the density base: 10, 12 or 14 sp.
                         tx1.setTextSize(TypedValue.COMPLEX_UNIT_SP, Integer.valueOf(getResources().getString(R.string.lv_dob)) + dpi);
                         tx1.setText(c.getString(c.getColumnIndex("razdel")));
-                        int id_l2 = getResources().getIdentifier("pr" + razdCount, "id", getLifecycleActivity().getPackageName());
+                        int id_l2 = getResources().getIdentifier("pr" + razdCount, "id", getActivity().getPackageName());
                         TextView proc = (TextView) getView().findViewById(id_l2);
                         proc.setText(c.getString(c.getColumnIndex("proc")) + "%");
-                        int id___ = getResources().getIdentifier("pb" + razdCount, "id", getLifecycleActivity().getPackageName());
+                        int id___ = getResources().getIdentifier("pb" + razdCount, "id", getActivity().getPackageName());
                         ProgressBar pb = (ProgressBar) getView().findViewById(id___);
 
                         pb.setProgress(c.getInt(c.getColumnIndex("proc")));
@@ -417,7 +416,7 @@ public class StatGame extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        dbHelper = MainGrid.DBHelperContacts.getInstance(getLifecycleActivity());
+        dbHelper = MainGrid.DBHelperContacts.getInstance(getActivity());
         db = dbHelper.getWritableDatabase();
         loadStat();
 

@@ -33,7 +33,6 @@ import java.util.ArrayList;
  * and spravFiltrSearch hold every matching row in the same order.
  */
 public class ZakFragment extends Fragment {
-    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     ImageView iv_cancel;
     AutoCompleteTextView txt_poisk;
     String oldFilter;
@@ -85,13 +84,13 @@ public class ZakFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        dbHelper = MainGrid.DBHelperContacts.getInstance(getLifecycleActivity());
+        dbHelper = MainGrid.DBHelperContacts.getInstance(getActivity());
         //open Connection to Database.
         db = dbHelper.getWritableDatabase();
         //Start of Spinner
         for (int i=1;i<=maxPage;i++)
         {pages.add(String.valueOf(i));}
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getLifecycleActivity(), R.layout.spinner_item_error, pages) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item_error, pages) {
 
             public View getDropDownView(int position, View convertView, ViewGroup parent)
             {
@@ -119,7 +118,7 @@ public class ZakFragment extends Fragment {
 
         // Views are looked up in the whole activity, not this fragment's view, so these IDs must
         // be unique among everything the activity shows.
-        spinner= (Spinner) getLifecycleActivity().findViewById(R.id.pageselector2);
+        spinner= (Spinner) getActivity().findViewById(R.id.pageselector2);
         spinner.setAdapter(adapter);
         adaptersp = adapter;
 
@@ -152,10 +151,10 @@ public class ZakFragment extends Fragment {
         //Start of SEARCHTEXTVIEW
 
 
-        txt_poisk = (AutoCompleteTextView) getLifecycleActivity().findViewById(R.id.msg_spr2_find);
+        txt_poisk = (AutoCompleteTextView) getActivity().findViewById(R.id.msg_spr2_find);
 
 
-        SharedPreferences phoneDataPrefs = getLifecycleActivity().getSharedPreferences("CommonPrefs", Activity.MODE_PRIVATE);
+        SharedPreferences phoneDataPrefs = getActivity().getSharedPreferences("CommonPrefs", Activity.MODE_PRIVATE);
         // spr_page is 1 when the last opened entry came from this list (ZaklFragment writes 2), so
         // the saved page and search text are restored. backOpr stops UpdateSpr from resetting the
         // page to 1.
@@ -191,7 +190,7 @@ public class ZakFragment extends Fragment {
                 {  iv_cancel.setVisibility(View.VISIBLE);}
             }
         });
-        iv_cancel = (ImageView) getLifecycleActivity().findViewById(R.id.spr2_cancel_search);
+        iv_cancel = (ImageView) getActivity().findViewById(R.id.spr2_cancel_search);
         iv_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Clearing the text goes through afterTextChanged, which rebuilds the full
@@ -202,9 +201,9 @@ public class ZakFragment extends Fragment {
         });
 
 
-        lvSprav = (ListView) getLifecycleActivity().findViewById(R.id.spr2_listview);
+        lvSprav = (ListView) getActivity().findViewById(R.id.spr2_listview);
 
-        this.adapter = new ArrayAdapter<Spanned>(getLifecycleActivity(), R.layout.spr_listview, actSprav) {
+        this.adapter = new ArrayAdapter<Spanned>(getActivity(), R.layout.spr_listview, actSprav) {
 
             public View getView(int position, View convertView, ViewGroup parent)
             {
@@ -217,7 +216,7 @@ public class ZakFragment extends Fragment {
                 return v;
             }
         };
-        ImageView btn_back = (ImageView) getLifecycleActivity().findViewById(R.id.spr2_back);
+        ImageView btn_back = (ImageView) getActivity().findViewById(R.id.spr2_back);
         btn_back.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View arg0)
@@ -233,7 +232,7 @@ public class ZakFragment extends Fragment {
 
 
             }});
-        ImageView btn_frw = (ImageView) getLifecycleActivity().findViewById(R.id.spr2_frw);
+        ImageView btn_frw = (ImageView) getActivity().findViewById(R.id.spr2_frw);
         btn_frw.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View arg0)
@@ -289,7 +288,7 @@ public class ZakFragment extends Fragment {
                 {db.execSQL("delete from dbspravzak where opr=?", new Object[]{oldestOpr});}
                 // id_sprav '2' tells ZaklFragment to look this entry up in dbspravopr2.
                 db.execSQL("insert into dbspravzak(id_sprav, opr) values('2',?)", new Object[]{strText});
-                SharedPreferences editor = getLifecycleActivity().getSharedPreferences("CommonPrefs", Activity.MODE_PRIVATE);
+                SharedPreferences editor = getActivity().getSharedPreferences("CommonPrefs", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor1 = editor.edit();
                 // Read back in onActivityCreated to reopen the same page and search text when this
                 // list starts again.
@@ -297,7 +296,7 @@ public class ZakFragment extends Fragment {
                 editor1.putInt("outer_page", actPage);
                 editor1.putString("spr_searchtext",txt_poisk.getText().toString());
                 editor1.apply();
-                Intent intent = new Intent(getLifecycleActivity(), SprText.class);
+                Intent intent = new Intent(getActivity(), SprText.class);
                 intent.putExtra("opr", strText);
                 intent.putExtra("oprtext", oprtext);
 

@@ -22,7 +22,6 @@ import java.util.ArrayList;
  * History of opened entries from dbspravzak, newest first. Tapping one reopens it in SprText.
  */
 public class ZaklFragment extends Fragment {
-    androidx.fragment.app.FragmentActivity getLifecycleActivity() { return getActivity(); }
     int countZap;
 
     ArrayAdapter<String> adapterzak;
@@ -57,13 +56,13 @@ public class ZaklFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        dbHelper = MainGrid.DBHelperContacts.getInstance(getLifecycleActivity());
+        dbHelper = MainGrid.DBHelperContacts.getInstance(getActivity());
         //open Connection to Database.
         db = dbHelper.getWritableDatabase();
 
-        lvZak = (ListView) getLifecycleActivity().findViewById(R.id.sprzakl_listview);
+        lvZak = (ListView) getActivity().findViewById(R.id.sprzakl_listview);
 
-        adapterzak = new ArrayAdapter<String>(getLifecycleActivity(), R.layout.spr_listview, actZak) {
+        adapterzak = new ArrayAdapter<String>(getActivity(), R.layout.spr_listview, actZak) {
 
             public View getView(int position, View convertView, ViewGroup parent)
             {
@@ -97,7 +96,7 @@ public class ZaklFragment extends Fragment {
                     oprtext = cursor.getString(0);
                 }
                 cursor.close();
-                SharedPreferences editor = getLifecycleActivity().getSharedPreferences("CommonPrefs", Activity.MODE_PRIVATE);
+                SharedPreferences editor = getActivity().getSharedPreferences("CommonPrefs", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor1 = editor.edit();
                 // spr_page 2 tells ZakFragment not to restore its saved page and search text on
                 // its next start.
@@ -107,7 +106,7 @@ public class ZaklFragment extends Fragment {
                 // time order, so this entry moves to the top. The visible list is reordered only
                 // when UpdateSpr runs again, which here happens only in onActivityCreated.
                 db.execSQL("update dbspravzak set time=datetime('now','localtime') where opr=?", new Object[]{strText});
-                Intent intent = new Intent(getLifecycleActivity(), SprText.class);
+                Intent intent = new Intent(getActivity(), SprText.class);
                 intent.putExtra("opr", strText);
                 intent.putExtra("oprtext", oprtext);
                 startActivity(intent);
