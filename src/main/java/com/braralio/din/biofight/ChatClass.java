@@ -128,9 +128,9 @@ public class ChatClass extends AppCompatActivity {
                     // выслать короткое сообщение-тост
 
                     Calendar cc = Calendar.getInstance();
-                    String today =(String) DateFormat.format("yyyy-MM-dd", cc.getTime()).toString();
+                    String today = DateFormat.format("yyyy-MM-dd", cc.getTime()).toString();
                     cc.add(Calendar.DATE, -1);
-                    String yesterday = (String) DateFormat.format("yyyy-MM-dd", cc.getTime()).toString();
+                    String yesterday = DateFormat.format("yyyy-MM-dd", cc.getTime()).toString();
                     String tt = chatMessages.get(i).getTime();
                     tt = tt.substring(0,10);
                     String ss;
@@ -633,9 +633,9 @@ public class ChatClass extends AppCompatActivity {
         sdf.setTimeZone(TimeZone.getDefault());
         date= sdf.format(dd);
         Calendar cc = Calendar.getInstance();
-        String today =(String)DateFormat.format("yyyy-MM-dd", cc.getTime()).toString();
+        String today = DateFormat.format("yyyy-MM-dd", cc.getTime()).toString();
         cc.add(Calendar.DATE, -1);
-        String yesterday=(String)DateFormat.format("yyyy-MM-dd", cc.getTime()).toString();
+        String yesterday = DateFormat.format("yyyy-MM-dd", cc.getTime()).toString();
 
         return (date.substring(0,10).equals(today))?"был(-а) в сети сегодня в "+date.substring(11,16):(date.substring(0,10).equals(yesterday))?"был(-а) в сети вчера в "+date.substring(11,16):"был(-а) в сети "+date.substring(8,10)+"."+date.substring(5,7)+"."+date.substring(0,4)+" в "+date.substring(11,16);
     }

@@ -193,7 +193,7 @@ public class OneFragment extends Fragment {
                             false, 0));
                     adapter.notifyDataSetChanged();
                     Intent intent = new Intent(getActivity(), ChatClass.class);
-                    intent.putExtra("userhe", String.valueOf(contactsMessages.get(position).getId()));
+                    intent.putExtra("userhe", contactsMessages.get(position).getId());
                     intent.putExtra("username", contactsMessages.get(position).getName());
                     startActivityForResult(intent, 0);
                 }

@@ -119,11 +119,11 @@ public class Razdels extends AppCompatActivity {
             switch (getResources().getDisplayMetrics().densityDpi) {
                 case DisplayMetrics.DENSITY_MEDIUM: //160dpi
                     width = (int) (Float.valueOf(getResources().getString(R.string.razdels_imgCarMarginPx)) * 150);
-                    lp1.height = (int) (((double) lp1.height) * 1.2*(Float.valueOf(getResources().getString(R.string.razdels_koefimgCarMarginPx))));
+                    lp1.height = (int) (lp1.height * 1.2*(Float.valueOf(getResources().getString(R.string.razdels_koefimgCarMarginPx))));
                     break;
                 case DisplayMetrics.DENSITY_HIGH: //240dpi
                     width = (int) (Float.valueOf(getResources().getString(R.string.razdels_imgCarMarginPx)) * 225);
-                    lp1.height = (int) (((double) lp1.height) * 1.05*(Float.valueOf(getResources().getString(R.string.razdels_koefimgCarMarginPx))));
+                    lp1.height = (int) (lp1.height * 1.05*(Float.valueOf(getResources().getString(R.string.razdels_koefimgCarMarginPx))));
                     break;
                 case DisplayMetrics.DENSITY_XHIGH: //320dpi
                     width = (int) (Float.valueOf(getResources().getString(R.string.razdels_imgCarMarginPx)) * 300);
@@ -132,11 +132,11 @@ public class Razdels extends AppCompatActivity {
                 // 240 * 2 = 480 dpi.
                 case DisplayMetrics.DENSITY_HIGH * 2: //480dpi
                     width = (int) (Float.valueOf(getResources().getString(R.string.razdels_imgCarMarginPx)) * 450);
-                    lp1.height = (int) (((double) lp1.height) * 0.9*(Float.valueOf(getResources().getString(R.string.razdels_koefimgCarMarginPx))));
+                    lp1.height = (int) (lp1.height * 0.9*(Float.valueOf(getResources().getString(R.string.razdels_koefimgCarMarginPx))));
                     break;
                 case DisplayMetrics.DENSITY_XXXHIGH: //640dpi
                     width = (int) (Float.valueOf(getResources().getString(R.string.razdels_imgCarMarginPx)) * 600);
-                    lp1.height = (int) (((double) lp1.height) * 0.8*(Float.valueOf(getResources().getString(R.string.razdels_koefimgCarMarginPx))));
+                    lp1.height = (int) (lp1.height * 0.8*(Float.valueOf(getResources().getString(R.string.razdels_koefimgCarMarginPx))));
                     break;
             }
             // All four buttons get the same LayoutParams instance, so a later change to lp1

@@ -166,7 +166,7 @@ public class ResultSelfyClass extends AppCompatActivity {
             if (yData[i]>0) yEntrys.add(new PieEntry(yData[i], xData[i]));
         }
 
-        for (int i = 1; i < xData.length+1-1; i++) {
+        for (int i = 1; i < xData.length; i++) {
             xEntrys.add(xData[i]);
         }
         // create the data set

@@ -122,32 +122,32 @@ public class SendVopr extends AppCompatActivity {
 
     }
     boolean notEmpty(){
-        return !(vopros.getText().toString().toString().trim().equals("")) ||
-                !(ot_true.getText().toString().toString().trim().equals("")) ||
-                !(ot_false1.getText().toString().toString().trim().equals("")) ||
-                !(ot_false2.getText().toString().toString().trim().equals("")) ||
-                !(ot_false3.getText().toString().toString().trim().equals(""));
+        return !(vopros.getText().toString().trim().equals("")) ||
+                !(ot_true.getText().toString().trim().equals("")) ||
+                !(ot_false1.getText().toString().trim().equals("")) ||
+                !(ot_false2.getText().toString().trim().equals("")) ||
+                !(ot_false3.getText().toString().trim().equals(""));
     }
     boolean isEmpty(){
         String error = "";
         if(selectedItemText.equals("Выберете тему...")){
             error= "Не выбрана тема";
         } else {
-            if (vopros.getText().toString().toString().trim().equals("")) {
+            if (vopros.getText().toString().trim().equals("")) {
                 error = "Вопрос должен быть заполнен";
             } else {
-                if (ot_true.getText().toString().toString().trim().equals("") ||
-                        ot_false1.getText().toString().toString().trim().equals("") ||
-                        ot_false2.getText().toString().toString().trim().equals("") ||
-                        ot_false3.getText().toString().toString().trim().equals("")) {
+                if (ot_true.getText().toString().trim().equals("") ||
+                        ot_false1.getText().toString().trim().equals("") ||
+                        ot_false2.getText().toString().trim().equals("") ||
+                        ot_false3.getText().toString().trim().equals("")) {
                     error = "Все ответы должны быть заполнены";
                 } else {
-                    if (ot_true.getText().toString().toString().trim().replace(" ", "").toLowerCase().equals(ot_false1.getText().toString().toString().trim().replace(" ", "").toLowerCase()) ||
-                            ot_true.getText().toString().toString().trim().replace(" ", "").toLowerCase().equals(ot_false2.getText().toString().toString().trim().replace(" ", "").toLowerCase()) ||
-                            ot_true.getText().toString().toString().trim().replace(" ", "").toLowerCase().equals(ot_false3.getText().toString().toString().trim().replace(" ", "").toLowerCase()) ||
-                            ot_false1.getText().toString().toString().trim().replace(" ", "").toLowerCase().equals(ot_false2.getText().toString().toString().trim().replace(" ", "").toLowerCase()) ||
-                            ot_false1.getText().toString().toString().trim().replace(" ", "").toLowerCase().equals(ot_false3.getText().toString().toString().trim().replace(" ", "").toLowerCase()) ||
-                            ot_false2.getText().toString().toString().trim().replace(" ", "").toLowerCase().equals(ot_false3.getText().toString().toString().trim().replace(" ", "").toLowerCase())) {
+                    if (ot_true.getText().toString().trim().replace(" ", "").toLowerCase().equals(ot_false1.getText().toString().trim().replace(" ", "").toLowerCase()) ||
+                            ot_true.getText().toString().trim().replace(" ", "").toLowerCase().equals(ot_false2.getText().toString().trim().replace(" ", "").toLowerCase()) ||
+                            ot_true.getText().toString().trim().replace(" ", "").toLowerCase().equals(ot_false3.getText().toString().trim().replace(" ", "").toLowerCase()) ||
+                            ot_false1.getText().toString().trim().replace(" ", "").toLowerCase().equals(ot_false2.getText().toString().trim().replace(" ", "").toLowerCase()) ||
+                            ot_false1.getText().toString().trim().replace(" ", "").toLowerCase().equals(ot_false3.getText().toString().trim().replace(" ", "").toLowerCase()) ||
+                            ot_false2.getText().toString().trim().replace(" ", "").toLowerCase().equals(ot_false3.getText().toString().trim().replace(" ", "").toLowerCase())) {
                         error = "Ответы не должны повторяться";
                     }
                 }

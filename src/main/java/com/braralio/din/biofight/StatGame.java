@@ -218,7 +218,7 @@ public class StatGame extends Fragment {
                     // Float division: (ochkov - 15 per win - that sum) / all_count. For example,
                     // 200 points, 4 wins, sum 50 and 10 games give (200-60-50)/10 = 9.00. Negative
                     // results are clamped to 0.
-                    float sr = (c.getInt(c.getColumnIndex("ochkov")) - win_count * 15 - c2.getInt(c2.getColumnIndex("minusMB"))) / Float.valueOf(c.getFloat(c.getColumnIndex("all_count")));
+                    float sr = (c.getInt(c.getColumnIndex("ochkov")) - win_count * 15 - c2.getInt(c2.getColumnIndex("minusMB"))) / c.getFloat(c.getColumnIndex("all_count"));
                     if (sr < 0) sr = 0;
                     srOchkov.setText(String.format(Locale.US, "%.2f", sr));
                 }

@@ -526,8 +526,8 @@ public class Tema16_vopros extends Activity {
             +neprav+","
             +prav1+","
             +prav2+",'"
-            +getTime(allSec).toString()+"','"
-            +getTime((int) ((float)allSec/numVopros)).toString()
+            +getTime(allSec)+"','"
+            +getTime((int) ((float)allSec/numVopros))
             +"')",
             new Object[]{rzd.getText().toString()});
 
@@ -547,7 +547,7 @@ public class Tema16_vopros extends Activity {
             if (cursor.moveToFirst()){
                 if (cursor.getInt(0)>0){
                     db.execSQL("update dbstatlocal set win_balls="+"win_balls+"+Verno
-                        +", all_balls= all_balls+"+ ((int) numVopros*2)+ " where razdel="+razdel);
+                        +", all_balls= all_balls+"+ numVopros*2 + " where razdel="+razdel);
                 }else db.execSQL("insert into dbstatlocal(razdel, win_balls, all_balls) values("
                     +razdel+","+Verno+","+numVopros*2+") ");
             }
