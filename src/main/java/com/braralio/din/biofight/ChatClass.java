@@ -402,7 +402,7 @@ public class ChatClass extends AppCompatActivity {
                             while (rs.next()) {
                                 isRead = true;
 
-                                String ff = new String(Base64.decode(rs.getString(1), 0), UTF8_CHARSET);
+                                String ff = new String(Base64.decode(rs.getString(1), Base64.DEFAULT), UTF8_CHARSET);
 
                                 chatMessage = new ChatMessage(ff, true, (byte) 0, getFullDate(), false);
                                 incoming.add(chatMessage);
@@ -419,8 +419,8 @@ public class ChatClass extends AppCompatActivity {
                             rs = cs.getResultSet();
                             while (rs.next()) {
                                 isRead = true;
-                                String ff = new String(Base64.decode(rs.getString("autor"), 0), UTF8_CHARSET);
-                                String gg = new String(Base64.decode(rs.getString("msg"), 0), UTF8_CHARSET);
+                                String ff = new String(Base64.decode(rs.getString("autor"), Base64.DEFAULT), UTF8_CHARSET);
+                                String gg = new String(Base64.decode(rs.getString("msg"), Base64.DEFAULT), UTF8_CHARSET);
                                 String hh = ff + System.getProperty("line.separator") + gg;
 
                                 chatMessage = new ChatMessage(hh, true, (byte) 0, getFullDate(), true);
@@ -441,7 +441,7 @@ public class ChatClass extends AppCompatActivity {
                         int sent;
                         synchronized (ChatClass.this) { sent = countMas; }
                         for (int i=0; i<=sent; i++)
-                            statement.addBatch("INSERT into chat([from],[to], msg, [last_date]) values(" + String.valueOf(intMe) + "," + String.valueOf(intHe) + ",'"+Base64.encodeToString(msg[i].getBytes(UTF8_CHARSET), 0)+"',getdate())");
+                            statement.addBatch("INSERT into chat([from],[to], msg, [last_date]) values(" + String.valueOf(intMe) + "," + String.valueOf(intHe) + ",'"+Base64.encodeToString(msg[i].getBytes(UTF8_CHARSET), Base64.DEFAULT)+"',getdate())");
 
                         if (intHe == 0)
                             statement.addBatch("exec [dbo].[deleteChatAll] ");

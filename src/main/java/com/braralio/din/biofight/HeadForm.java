@@ -908,7 +908,7 @@ public class HeadForm extends Activity{
                 else if (string.length()>100) size= dob+10+id;
                 else if (string.length()>180) size= dob+8+id;
                 break;
-            case 280:
+            case DisplayMetrics.DENSITY_280:
                 break;
             case DisplayMetrics.DENSITY_XHIGH: //320
                 if (string.length()>40) size= dob+14+id;

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,10 +75,10 @@ public class MessageAdapterContacts extends ArrayAdapter<ContactsMessage> {
 
         if (res!=R.layout.contacts_game) {   // в игре размер текста статуса не меняем
             switch (height) {
-                case 160:  //mdpi
+                case DisplayMetrics.DENSITY_MEDIUM:  //mdpi
                     holder.tv_status.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.getResources().getDimension(R.dimen.cnt_status_text_size_l));
                     break;
-                case 240:
+                case DisplayMetrics.DENSITY_HIGH:
                     holder.tv_status.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.getResources().getDimension(R.dimen.cnt_status_text_size));
                     break;
             }

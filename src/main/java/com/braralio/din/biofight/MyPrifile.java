@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -58,7 +59,7 @@ public class MyPrifile extends AppCompatActivity {
         //--отступ сверху для экранов высокой плотности
         LinearLayout lltop = (LinearLayout) findViewById(R.id.lltop);
         int density = getResources().getDisplayMetrics().densityDpi;
-        if (density == 320 || density == 480 || density == 640) {
+        if (density == DisplayMetrics.DENSITY_XHIGH || density == DisplayMetrics.DENSITY_XXHIGH || density == DisplayMetrics.DENSITY_XXXHIGH) {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) lltop.getLayoutParams();
             lp.setMargins(0, 60, 0, 0);
             lltop.setLayoutParams(lp);

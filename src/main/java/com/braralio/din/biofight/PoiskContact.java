@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -106,9 +107,8 @@ public class PoiskContact extends AppCompatActivity {
             editText = findViewById(R.id.msg_find);
             editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
-                    // 3 is EditorInfo.IME_ACTION_SEARCH; procNow blocks a second search while one
-                    // is still running.
-                    if ((actionId == 3) & !procNow) {
+                    // procNow blocks a second search while one is still running.
+                    if ((actionId == EditorInfo.IME_ACTION_SEARCH) & !procNow) {
                         if (editText.getText().toString().trim().equals("")) {
                             Toast.makeText(PoiskContact.this, "Введите текст...", Toast.LENGTH_SHORT).show();
                         } else {
@@ -238,8 +238,8 @@ public class PoiskContact extends AppCompatActivity {
                         for (int i = 1; i <= 4; i++) {
                             // user name and status come Base64-encoded
                             if (i == 2 || i == 4){
-                                // Flag 0 is Base64.DEFAULT; the decoded bytes are read as UTF-8.
-                                arrayList.add(new String(android.util.Base64.decode(rs.getString(i), 0), UTF8_CHARSET));
+                                // the decoded bytes are read as UTF-8
+                                arrayList.add(new String(Base64.decode(rs.getString(i), Base64.DEFAULT), UTF8_CHARSET));
                             } else if ((i == 3) & rs.getString(3).equals("")) {
                                 arrayList.add(foto);
                             } else {

@@ -129,8 +129,7 @@ public class Razdels extends AppCompatActivity {
                     width = (int) (Float.valueOf(getResources().getString(R.string.razdels_imgCarMarginPx)) * 300);
                     lp1.height = (int) (lp1.height*(Float.valueOf(getResources().getString(R.string.razdels_koefimgCarMarginPx))));
                     break;
-                // 240 * 2 = 480 dpi.
-                case DisplayMetrics.DENSITY_HIGH * 2: //480dpi
+                case DisplayMetrics.DENSITY_XXHIGH: //480dpi
                     width = (int) (Float.valueOf(getResources().getString(R.string.razdels_imgCarMarginPx)) * 450);
                     lp1.height = (int) (lp1.height * 0.9*(Float.valueOf(getResources().getString(R.string.razdels_koefimgCarMarginPx))));
                     break;

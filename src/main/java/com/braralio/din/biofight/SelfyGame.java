@@ -312,13 +312,13 @@ public class SelfyGame extends Fragment {
 
         // Must mirror the yData > 0 filter above. Otherwise slices take the wrong colour.
         if (yData[0] > 0){
-            colors.add(0xFFFF0000); //Color.RED
+            colors.add(Color.RED);
         }
         if (yData[1] > 0){
-            colors.add(0xFFFFFF00); //Color.YELLOW
+            colors.add(Color.YELLOW);
         }
         if (yData[2] > 0){
-            colors.add(0xFF00FF00); //Color.GREEN
+            colors.add(Color.GREEN);
         }
 
 

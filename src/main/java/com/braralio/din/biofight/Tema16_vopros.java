@@ -322,7 +322,7 @@ public class Tema16_vopros extends Activity {
             Enable(false);
 
             String rz="";
-            if (autor.getVisibility()==View.VISIBLE) rz=new String(Base64.decode(arrayList.get(numVopros*10+8),0), Charset.forName("UTF-8"));
+            if (autor.getVisibility()==View.VISIBLE) rz=new String(Base64.decode(arrayList.get(numVopros*10+8),Base64.DEFAULT), Charset.forName("UTF-8"));
             // pravOtvet gets the original column from the server row, not the shuffled button
             // position; myOtvet holds the chosen answer's text.
             db.execSQL("insert into dbselfy(idVopros, Vopros, Picture,"
@@ -438,7 +438,7 @@ public class Tema16_vopros extends Activity {
         ot4.setText(arrayList.get(numVopros*10+numbers.get(3)));
         if (!arrayList.get(numVopros*10+8).equals("")){
             autor.setVisibility(View.VISIBLE);
-            autor.setText("Автор вопроса: "+new String(Base64.decode(arrayList.get(numVopros*10+8),0), Charset.forName("UTF-8")));
+            autor.setText("Автор вопроса: "+new String(Base64.decode(arrayList.get(numVopros*10+8),Base64.DEFAULT), Charset.forName("UTF-8")));
         }else autor.setVisibility(View.INVISIBLE);
         trueo = Integer.parseInt(arrayList.get(numVopros*10+5));
         vopros.setBackground(null);
@@ -448,7 +448,7 @@ public class Tema16_vopros extends Activity {
 
         if (!arrayList.get(numVopros*10+6).equals("")) {
         
-            byte[] imageArray = Base64.decode(arrayList.get(numVopros*10+6), 0);
+            byte[] imageArray = Base64.decode(arrayList.get(numVopros*10+6), Base64.DEFAULT);
             Bitmap bmImg = BitmapFactory.decodeByteArray(imageArray, 0, imageArray.length);
                 vopros.setBackgroundColor(getResources().getColor(R.color.colorBgrVopros));
                 vopros.setTextColor(Color.WHITE);
