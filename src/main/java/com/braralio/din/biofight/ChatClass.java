@@ -222,8 +222,8 @@ public class ChatClass extends AppCompatActivity {
                         synchronized (ChatClass.this) {
                             queue(editText.getText().toString().trim());
 
-                            boolean mmm = (intHe == 0);
-                            chatMessage = new ChatMessage(msg[countMas], false, (byte) 0, getFullDate(), mmm);
+                            boolean allChat = (intHe == 0);
+                            chatMessage = new ChatMessage(msg[countMas], false, (byte) 0, getFullDate(), allChat);
                         }
                         db.execSQL("insert into dbchat(targetid,msg,isMine,isRead, time) values(" + String.valueOf(intHe) + ",'" + editText.getText().toString().trim().replace("'", "''") + "',0,0" + ",'" + getFullDate() + "')");
                         chatMessages.add(chatMessage);
@@ -402,12 +402,12 @@ public class ChatClass extends AppCompatActivity {
                             while (rs.next()) {
                                 isRead = true;
 
-                                String ff = new String(Base64.decode(rs.getString(1), Base64.DEFAULT), UTF8_CHARSET);
+                                String msgText = new String(Base64.decode(rs.getString(1), Base64.DEFAULT), UTF8_CHARSET);
 
-                                chatMessage = new ChatMessage(ff, true, (byte) 0, getFullDate(), false);
+                                chatMessage = new ChatMessage(msgText, true, (byte) 0, getFullDate(), false);
                                 incoming.add(chatMessage);
 
-                                db.execSQL("insert into dbchat(targetid,msg,isMine,isRead, time) values(" + String.valueOf(intHe) + ",'" + ff.replace("'", "''") + "',1,2" + ",'" + getFullDate() + "')");
+                                db.execSQL("insert into dbchat(targetid,msg,isMine,isRead, time) values(" + String.valueOf(intHe) + ",'" + msgText.replace("'", "''") + "',1,2" + ",'" + getFullDate() + "')");
 
                             }
                         }
@@ -419,14 +419,14 @@ public class ChatClass extends AppCompatActivity {
                             rs = cs.getResultSet();
                             while (rs.next()) {
                                 isRead = true;
-                                String ff = new String(Base64.decode(rs.getString("autor"), Base64.DEFAULT), UTF8_CHARSET);
-                                String gg = new String(Base64.decode(rs.getString("msg"), Base64.DEFAULT), UTF8_CHARSET);
-                                String hh = ff + System.getProperty("line.separator") + gg;
+                                String autor = new String(Base64.decode(rs.getString("autor"), Base64.DEFAULT), UTF8_CHARSET);
+                                String msgText = new String(Base64.decode(rs.getString("msg"), Base64.DEFAULT), UTF8_CHARSET);
+                                String fullMsg = autor + System.getProperty("line.separator") + msgText;
 
-                                chatMessage = new ChatMessage(hh, true, (byte) 0, getFullDate(), true);
+                                chatMessage = new ChatMessage(fullMsg, true, (byte) 0, getFullDate(), true);
                                 incoming.add(chatMessage);
 
-                                db.execSQL("insert into dbchat(targetid,msg,isMine,isRead, time) values(" + String.valueOf(intHe) + ",'" + hh.replace("'", "''") + "',1,2" + ",'" + getFullDate() + "')");
+                                db.execSQL("insert into dbchat(targetid,msg,isMine,isRead, time) values(" + String.valueOf(intHe) + ",'" + fullMsg.replace("'", "''") + "',1,2" + ",'" + getFullDate() + "')");
                             }
                         }
                     }
@@ -505,8 +505,8 @@ public class ChatClass extends AppCompatActivity {
         if (c.moveToFirst()){
             do
             {
-                boolean mmm = (intHe==0);
-                chatMessage = new ChatMessage(c.getString(c.getColumnIndex("msg")).replace("''", "'"),(c.getInt(c.getColumnIndex("isMine")) !=0),(byte)c.getInt(c.getColumnIndex("isRead")), c.getString(c.getColumnIndex("time")), mmm);
+                boolean allChat = (intHe==0);
+                chatMessage = new ChatMessage(c.getString(c.getColumnIndex("msg")).replace("''", "'"),(c.getInt(c.getColumnIndex("isMine")) !=0),(byte)c.getInt(c.getColumnIndex("isRead")), c.getString(c.getColumnIndex("time")), allChat);
                 chatMessages.add(chatMessage);
                 if (procFirst & (c.getInt(c.getColumnIndex("isRead")) ==0)) {
                     queue(c.getString(c.getColumnIndex("msg")).replace("''", "'"));

@@ -198,7 +198,7 @@ public class FriendStat extends Fragment{
                 if (cursor.moveToFirst())
                 {
                     TableLayout tLayout = (TableLayout) getView().findViewById(R.id.tabFriend);
-                    LayoutInflater inflater3 = LayoutInflater.from(getContext());
+                    LayoutInflater inflater = LayoutInflater.from(getContext());
 
 
                     TableRow tRow = new TableRow(getContext());
@@ -207,19 +207,19 @@ public class FriendStat extends Fragment{
                             TableRow.LayoutParams.MATCH_PARENT,
                             17f));
                     for (int i = 0; i < 4; i++) {
-                        View cell = inflater3.inflate(R.layout.table_friend_image, null);
+                        View cell = inflater.inflate(R.layout.table_friend_image, null);
 
                         // The default layout is kept for any density other than mdpi, hdpi and
                         // xhdpi; on those three it is replaced by the density-specific one.
                         switch (getResources().getDisplayMetrics().densityDpi) {
                             case DisplayMetrics.DENSITY_MEDIUM:
-                                cell = inflater3.inflate(R.layout.table_friend_image_m, null);
+                                cell = inflater.inflate(R.layout.table_friend_image_m, null);
                                 break;
                             case DisplayMetrics.DENSITY_HIGH:
-                                cell = inflater3.inflate(R.layout.table_friend_image_h, null);
+                                cell = inflater.inflate(R.layout.table_friend_image_h, null);
                                 break;
                             case DisplayMetrics.DENSITY_XHIGH:
-                                cell = inflater3.inflate(R.layout.table_friend_image_xh, null);
+                                cell = inflater.inflate(R.layout.table_friend_image_xh, null);
                                 break;
                         }
 
@@ -258,17 +258,17 @@ public class FriendStat extends Fragment{
                             View cell2;
                             if (i==0)
                             {
-                                cell2 = inflater3.inflate(R.layout.table_friend, null);
+                                cell2 = inflater.inflate(R.layout.table_friend, null);
 
                                 switch (getResources().getDisplayMetrics().densityDpi) {
                                     case DisplayMetrics.DENSITY_MEDIUM:
-                                        cell2 = inflater3.inflate(R.layout.table_friend_m, null);
+                                        cell2 = inflater.inflate(R.layout.table_friend_m, null);
                                         break;
                                     case DisplayMetrics.DENSITY_HIGH:
-                                        cell2 = inflater3.inflate(R.layout.table_friend_h, null);
+                                        cell2 = inflater.inflate(R.layout.table_friend_h, null);
                                         break;
                                     case DisplayMetrics.DENSITY_XHIGH:
-                                        cell2 = inflater3.inflate(R.layout.table_friend_xh, null);
+                                        cell2 = inflater.inflate(R.layout.table_friend_xh, null);
                                         break;
                                 }
 
@@ -290,17 +290,17 @@ public class FriendStat extends Fragment{
                             }
                             else
                             {
-                                cell2 = inflater3.inflate(R.layout.table_friend_schet, null);
+                                cell2 = inflater.inflate(R.layout.table_friend_schet, null);
 
                                 switch (getResources().getDisplayMetrics().densityDpi) {
                                     case DisplayMetrics.DENSITY_MEDIUM:
-                                        cell2 = inflater3.inflate(R.layout.table_friend_schet_m, null);
+                                        cell2 = inflater.inflate(R.layout.table_friend_schet_m, null);
                                         break;
                                     case DisplayMetrics.DENSITY_HIGH:
-                                        cell2 = inflater3.inflate(R.layout.table_friend_schet_h, null);
+                                        cell2 = inflater.inflate(R.layout.table_friend_schet_h, null);
                                         break;
                                     case DisplayMetrics.DENSITY_XHIGH:
-                                        cell2 = inflater3.inflate(R.layout.table_friend_schet_xh, null);
+                                        cell2 = inflater.inflate(R.layout.table_friend_schet_xh, null);
                                         break;
                                 }
 

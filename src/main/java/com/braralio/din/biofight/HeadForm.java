@@ -653,8 +653,8 @@ public class HeadForm extends Activity{
 
     void managerOfSound(int i){
         SharedPreferences prefs = getSharedPreferences("CommonPrefs", Activity.MODE_PRIVATE);
-        boolean is_problem=prefs.getBoolean("sound_off", false);
-        if(!is_problem) {
+        boolean sound_off=prefs.getBoolean("sound_off", false);
+        if(!sound_off) {
             MediaPlayer mp;
             if (i == 0) {
                 mp = MediaPlayer.create(this, R.raw.no);

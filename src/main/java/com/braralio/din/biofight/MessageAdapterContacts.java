@@ -66,7 +66,7 @@ public class MessageAdapterContacts extends ArrayAdapter<ContactsMessage> {
 
 
         Resources resources = activity.getResources();
-        int height = resources.getDisplayMetrics().densityDpi;
+        int density = resources.getDisplayMetrics().densityDpi;
 
 
         holder.iv_foto.setImageDrawable(loadFoto(message.getFoto()));
@@ -74,7 +74,7 @@ public class MessageAdapterContacts extends ArrayAdapter<ContactsMessage> {
         holder.tv_status.setTypeface(Typeface.createFromAsset(activity.getAssets(), "Leksa.ttf"));
 
         if (res!=R.layout.contacts_game) {   // в игре размер текста статуса не меняем
-            switch (height) {
+            switch (density) {
                 case DisplayMetrics.DENSITY_MEDIUM:  //mdpi
                     holder.tv_status.setTextSize(TypedValue.COMPLEX_UNIT_PX,activity.getResources().getDimension(R.dimen.cnt_status_text_size_l));
                     break;

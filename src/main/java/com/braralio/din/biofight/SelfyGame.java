@@ -182,10 +182,10 @@ public class SelfyGame extends Fragment {
             @Override
             public void onValueSelected(Entry e, Highlight h) {
                 int pos1 = e.toString().indexOf("(sum): ");
-                String aa = e.toString().substring(pos1 + 7);
+                String amount = e.toString().substring(pos1 + 7);
 
                 for (int i = 0; i < yData.length; i++) {
-                    if (yData[i] == Float.parseFloat(aa)) {
+                    if (yData[i] == Float.parseFloat(amount)) {
                         pos1 = i;
                         break;
                     }

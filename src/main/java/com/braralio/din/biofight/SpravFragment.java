@@ -346,17 +346,17 @@ public class SpravFragment extends Fragment {
                     actSprav.add(Html.fromHtml("<font color='gray'> " + spravFiltr.get(i).substring(0, txt_poisk.getText().toString().length()) + "</font>" +
                             spravFiltr.get(i).substring(txt_poisk.getText().toString().length())));
                 } else if (txt_poisk.getText().toString().length() >= 2) {
-                    int hh = spravFiltrSearch.get(i).indexOf(txt_poisk.getText().toString().toLowerCase());
-                    if (hh == 0) {
+                    int inds = spravFiltrSearch.get(i).indexOf(txt_poisk.getText().toString().toLowerCase());
+                    if (inds == 0) {
                         actSprav.add(Html.fromHtml("<font color='gray'> " + spravFiltr.get(i).substring(0, txt_poisk.getText().toString().length()) + "</font>" +
                                 spravFiltr.get(i).substring(txt_poisk.getText().toString().length())));
-                    } else if (txt_poisk.getText().toString().length() + hh == spravFiltr.get(i).length()) {
-                        actSprav.add(Html.fromHtml(spravFiltr.get(i).substring(0, hh) + "<font color='gray'>" +
-                                spravFiltr.get(i).substring(hh, txt_poisk.getText().toString().length() + hh) + "</font>"));
+                    } else if (txt_poisk.getText().toString().length() + inds == spravFiltr.get(i).length()) {
+                        actSprav.add(Html.fromHtml(spravFiltr.get(i).substring(0, inds) + "<font color='gray'>" +
+                                spravFiltr.get(i).substring(inds, txt_poisk.getText().toString().length() + inds) + "</font>"));
                     } else {
-                        actSprav.add(Html.fromHtml(spravFiltr.get(i).substring(0, hh) + "<font color='gray'>" +
-                                spravFiltr.get(i).substring(hh, txt_poisk.getText().toString().length() + hh) + "</font>" +
-                                spravFiltr.get(i).substring(hh + txt_poisk.getText().toString().length())));
+                        actSprav.add(Html.fromHtml(spravFiltr.get(i).substring(0, inds) + "<font color='gray'>" +
+                                spravFiltr.get(i).substring(inds, txt_poisk.getText().toString().length() + inds) + "</font>" +
+                                spravFiltr.get(i).substring(inds + txt_poisk.getText().toString().length())));
                     }
                 } else {
                     actSprav.add(Html.fromHtml(spravFiltr.get(i)));
@@ -394,17 +394,17 @@ public class SpravFragment extends Fragment {
                 actSprav.add(Html.fromHtml("<font color='gray'> " + spravFiltr.get(i).substring(0, txt_poisk.getText().toString().length()) + "</font>" +
                         spravFiltr.get(i).substring(txt_poisk.getText().toString().length())));
             } else if (txt_poisk.getText().toString().length() >= 2) {
-                int hh = spravFiltrSearch.get(i).indexOf(txt_poisk.getText().toString().toLowerCase());
-                if (hh == 0) {
+                int inds = spravFiltrSearch.get(i).indexOf(txt_poisk.getText().toString().toLowerCase());
+                if (inds == 0) {
                     actSprav.add(Html.fromHtml("<font color='gray'> " + spravFiltr.get(i).substring(0, txt_poisk.getText().toString().length()) + "</font>" +
                             spravFiltr.get(i).substring(txt_poisk.getText().toString().length())));
-                } else if (txt_poisk.getText().toString().length() + hh == spravFiltr.get(i).length()) {
-                    actSprav.add(Html.fromHtml(spravFiltr.get(i).substring(0, hh) + "<font color='gray'>" +
-                            spravFiltr.get(i).substring(hh, txt_poisk.getText().toString().length() + hh) + "</font>"));
+                } else if (txt_poisk.getText().toString().length() + inds == spravFiltr.get(i).length()) {
+                    actSprav.add(Html.fromHtml(spravFiltr.get(i).substring(0, inds) + "<font color='gray'>" +
+                            spravFiltr.get(i).substring(inds, txt_poisk.getText().toString().length() + inds) + "</font>"));
                 } else {
-                    actSprav.add(Html.fromHtml(spravFiltr.get(i).substring(0, hh) + "<font color='gray'>" +
-                            spravFiltr.get(i).substring(hh, txt_poisk.getText().toString().length() + hh) + "</font>" +
-                            spravFiltr.get(i).substring(hh + txt_poisk.getText().toString().length())));
+                    actSprav.add(Html.fromHtml(spravFiltr.get(i).substring(0, inds) + "<font color='gray'>" +
+                            spravFiltr.get(i).substring(inds, txt_poisk.getText().toString().length() + inds) + "</font>" +
+                            spravFiltr.get(i).substring(inds + txt_poisk.getText().toString().length())));
                 }
             } else {
                 actSprav.add(Html.fromHtml(spravFiltr.get(i)));

@@ -228,25 +228,25 @@ public class SpravTabs extends AppCompatActivity {
         View view = inflater.inflate(R.layout.badget_t, null);
         TextView tab_ = view.findViewById(R.id.TabText);
 
-        TabLayout.Tab zz;
+        TabLayout.Tab tab;
 
         if (page == 0) {
 
             tab_.setText("ТЕРМИНЫ");
-            zz = tabLayout.getTabAt(0);
-            zz.setCustomView(tab_);
+            tab = tabLayout.getTabAt(0);
+            tab.setCustomView(tab_);
 
         } else if (page == 1) {
 
             tab_.setText("ЗАКОНЫ");
-            zz = tabLayout.getTabAt(1);
-            zz.setCustomView(tab_);
+            tab = tabLayout.getTabAt(1);
+            tab.setCustomView(tab_);
 
         } else {
 
             tab_.setText("ЗАКЛАДКИ");
-            zz = tabLayout.getTabAt(2);
-            zz.setCustomView(tab_);
+            tab = tabLayout.getTabAt(2);
+            tab.setCustomView(tab_);
 
         }
     }
