@@ -238,7 +238,6 @@ public class ChatClass extends AppCompatActivity {
                 }
             });
 
-            return;
         } catch (OutOfMemoryError ignored){
 
         }

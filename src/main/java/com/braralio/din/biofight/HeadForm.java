@@ -211,7 +211,7 @@ public class HeadForm extends Activity{
         tv=findViewById(R.id.tv);
         Thread th = new Thread(new Runnable() {
             public void run() {
-                while((pStatus*1) > 0 & ! b_endGame) {
+                while(pStatus > 0 & ! b_endGame) {
                     // Update the progress bar
                     if (nextSec) {
                         pStatus -= 1;
@@ -330,8 +330,8 @@ public class HeadForm extends Activity{
         dbHelper = MainGrid.DBHelperContacts.getInstance(this);
         db = dbHelper.getWritableDatabase();
 
-        Cursor cursor = (db.rawQuery("select razdelName, myVopros from dbgame where ifnull(myBal,-5) = -5 and key="
-                +key + " order by numVoprosa limit 1", null));
+        Cursor cursor = db.rawQuery("select razdelName, myVopros from dbgame where ifnull(myBal,-5) = -5 and key="
+                +key + " order by numVoprosa limit 1", null);
         if (cursor.moveToFirst()) {
             NRazd = cursor.getString(0);
             if(cursor.getInt(1)==1){
@@ -343,21 +343,21 @@ public class HeadForm extends Activity{
 
         rzd.setText(NRazd);
 
-        cursor = (db.rawQuery("select ifnull(mySec,0) from dbgame where  razdelName='" + NRazd  +
-                "'  and key=" + key + " order by numVoprosa desc limit 1", null));
+        cursor = db.rawQuery("select ifnull(mySec,0) from dbgame where  razdelName='" + NRazd  +
+                "'  and key=" + key + " order by numVoprosa desc limit 1", null);
         if (cursor.moveToFirst()) {
 
             pStatus-= cursor.getInt(0);
         }
         cursor.close();
-        cursor = (db.rawQuery("select count(*) from dbgame where  razdelName='" + NRazd
-                + "' and ifnull(myBal,-5) = -5  and key=" + key, null));
+        cursor = db.rawQuery("select count(*) from dbgame where  razdelName='" + NRazd
+                + "' and ifnull(myBal,-5) = -5  and key=" + key, null);
         if(cursor.moveToFirst()){
             countEnd=cursor.getInt(0);
             stepCount=4-countEnd;
             if (stepCount>0){
-                Cursor balCursor = (db.rawQuery("select myBal from dbgame where  razdelName='" + NRazd
-                        + "' and ifnull(myBal,-5) != -5  and key=" + key+" order by numVoprosa", null));
+                Cursor balCursor = db.rawQuery("select myBal from dbgame where  razdelName='" + NRazd
+                        + "' and ifnull(myBal,-5) != -5  and key=" + key+" order by numVoprosa", null);
                 if (balCursor.moveToFirst()) {
                     int id;
                     ImageView imageView;
@@ -385,9 +385,9 @@ public class HeadForm extends Activity{
         }
         cursor.close();
 
-        cursor = (db.rawQuery("select g.Vopros, g.otvet1, g.otvet2, g.otvet3, g.otvet4, g.pravOtvet, g.Picture, " +
+        cursor = db.rawQuery("select g.Vopros, g.otvet1, g.otvet2, g.otvet3, g.otvet4, g.pravOtvet, g.Picture, " +
                 " ifnull(g.heBal,-1), g.heOtvet, us.name, g.autorVopr from dbgame g inner join dbusers us on g.id=us.id where ifnull(myBal,-5) = -5 and razdelName='"
-                +NRazd+"' and key=" + key, null));
+                +NRazd+"' and key=" + key, null);
         if (cursor.moveToFirst()) {
             do{
                 for(int j=0;j<=10;j++){
@@ -397,8 +397,8 @@ public class HeadForm extends Activity{
 
         }
         cursor.close();
-        cursor = (db.rawQuery("select min(numVoprosa) from dbgame where ifnull(myBal,-5) = -5 and razdelName='"
-                +NRazd+"' and key=" + key, null));
+        cursor = db.rawQuery("select min(numVoprosa) from dbgame where ifnull(myBal,-5) = -5 and razdelName='"
+                +NRazd+"' and key=" + key, null);
         if (cursor.moveToFirst()) {
             minVopros=cursor.getInt(0);
         }
@@ -790,13 +790,13 @@ public class HeadForm extends Activity{
         Cursor cursor = db.rawQuery("select numVoprosa from dbgame where  razdelName='" + NRazd + "' and key=" + key + " order by numVoprosa desc limit 1", null);
         if (cursor.moveToFirst()) {
             if(stepMy){
-                new HeadForm.NextRazdel().execute("");}
+                new NextRazdel().execute("");}
 
             else{
                 if(cursor.getInt(0)==16){
                     in3=true;
                     stepMy=false;
-                    new HeadForm.NextRazdel().execute("");
+                    new NextRazdel().execute("");
                 }
                 else {
 

@@ -1433,7 +1433,6 @@ public class MainGrid extends AppCompatActivity {
         try {
             String razdelIskStr;
             String keyLoc = keyStr;
-            String razdelName = razdelNameStr;
             String sec = "";
             String str;
             List<String> values = new ArrayList<>();
@@ -1446,7 +1445,7 @@ public class MainGrid extends AppCompatActivity {
                 str = "INSERT INTO [dbo].[obmen](nachalo_time, [user],[razdel],[razdel_iskl],[num_vopros1],[otvet1],[bal1],[num_vopros2],[otvet2],[bal2],[num_vopros3],[otvet3],[bal3],[num_vopros4],[otvet4],[bal4],[vopros_time]," +
                         "  [read]) VALUES(getdate(),";
 
-                c = db.rawQuery("select razdel,isklRazdel, mySec, globalNumVopr,myOtvet,myBal  from dbgame where razdelName=? and key=" + keyStr + " order by numVoprosa", new String[]{String.valueOf(razdelName)});
+                c = db.rawQuery("select razdel,isklRazdel, mySec, globalNumVopr,myOtvet,myBal  from dbgame where razdelName=? and key=" + keyStr + " order by numVoprosa", new String[]{String.valueOf(razdelNameStr)});
                 if (c.moveToFirst()) {
                     razdLoc = c.getInt(0);
                     str += intMe + "," + c.getString(0) + ",?";
@@ -1488,7 +1487,7 @@ public class MainGrid extends AppCompatActivity {
                 int i;
                 int maxIndex;
 
-                c = db.rawQuery("select myVopros, numVoprosa from dbgame where  razdelName=? and key=" + keyStr + " order by numVoprosa desc limit 1", new String[]{String.valueOf(razdelName)});
+                c = db.rawQuery("select myVopros, numVoprosa from dbgame where  razdelName=? and key=" + keyStr + " order by numVoprosa desc limit 1", new String[]{String.valueOf(razdelNameStr)});
                 if (c.moveToFirst()) {
                     if (c.getInt(0) == 1) {
                         i = 1;
@@ -1828,7 +1827,6 @@ public class MainGrid extends AppCompatActivity {
                             razdel += idRazdels[j][k] + ",";
                         }
                     }
-                    String str = "{call [dbo].[p_getNewVopr] (" + kol + ",'" + razdel + "') }";
                     CallableStatement callNewVopr = con.prepareCall("{call [dbo].[p_getNewVopr] (" + kol + ",'" + razdel + "') }");
                     if (callNewVopr.execute()) {
                         rs = callNewVopr.getResultSet();

@@ -557,7 +557,7 @@ public class My_vopros extends Activity {
      */
     private int setTSize(String strvopr, int startsize, boolean otvet) {
         int setSize = startsize + 14;
-        if (strvopr.length() > 55 & otvet == true)
+        if (strvopr.length() > 55 & otvet)
             setSize = startsize + 9;
         else if (strvopr.length() > 40)
             setSize = startsize + 12;
@@ -568,7 +568,7 @@ public class My_vopros extends Activity {
 
         switch (getResources().getDisplayMetrics().densityDpi) {
             case DisplayMetrics.DENSITY_MEDIUM:
-                if (otvet == true && strvopr.length() > 55)
+                if (otvet && strvopr.length() > 55)
                     setSize = startsize + 7;
                 else if (strvopr.length() > 30)
                     setSize = startsize + 10;
@@ -578,7 +578,7 @@ public class My_vopros extends Activity {
                     setSize = startsize + 6;
                 break;
             case DisplayMetrics.DENSITY_HIGH:
-                if (otvet == true && strvopr.length() > 55)
+                if (otvet && strvopr.length() > 55)
                     setSize = startsize + 9;
                 else if (strvopr.length() > 30)
                     setSize = startsize + 12;

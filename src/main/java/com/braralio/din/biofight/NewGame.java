@@ -46,7 +46,7 @@ public class NewGame extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        NewGame.this.finish();
+        finish();
     }
 
     @Override

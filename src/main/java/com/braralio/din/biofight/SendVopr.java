@@ -239,7 +239,7 @@ public class SendVopr extends AppCompatActivity {
                     isSuccess = true;
                 }
                 // В случае неудачного подключения
-                if(isSuccess != true){
+                if(!isSuccess){
                     resultMessage = "Проверьте соединение с интернетом...";
                     return resultMessage;
                 }

@@ -49,7 +49,7 @@ public class Stat extends AppCompatActivity {
         Intent intent = new Intent();
         intent.putExtra("svernul", true);
         setResult(RESULT_OK, intent);
-        Stat.this.finish();
+        finish();
     }
 
     @Override

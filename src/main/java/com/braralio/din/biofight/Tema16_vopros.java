@@ -245,7 +245,7 @@ public class Tema16_vopros extends Activity {
             }
         });
         
-        new LoadVopros().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
+        new LoadVopros().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     void loadAdd(){
@@ -624,7 +624,7 @@ public class Tema16_vopros extends Activity {
     }
     
     
-    public class LoadVopros extends android.os.AsyncTask<String, String, String> {
+    public class LoadVopros extends AsyncTask<String, String, String> {
         String z = "";
         
         Boolean isSuccess = false;

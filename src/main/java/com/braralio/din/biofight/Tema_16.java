@@ -46,16 +46,14 @@ public class Tema_16 extends AppCompatActivity {
             final TableRow currentTableRow=getTableRow(rowNum);
         for(int columnNum=0;columnNum<columnCount;columnNum++) {
         final ImageButton newGuessButton=(ImageButton)inflater.inflate(R.layout.my_but,currentTableRow,false);
-            Integer activity;
             if (getIntent().getExtras().getBoolean("isRazdel")) {
                 // Row-major numbering from 1: row 1, column 2 gives 1*4+1+2 = 7, drawable
                 // "tema7_click".
                 newGuessButton.setBackgroundResource(getResources().getIdentifier("tema"+String.valueOf(rowNum*4+1+columnNum)+"_click",
                         "drawable", getPackageName()));
             } else {
-                activity=0;
                 // Resource id 0 clears the background.
-                newGuessButton.setBackgroundResource(activity);
+                newGuessButton.setBackgroundResource(0);
             }
             if (currentTableRow != null) {currentTableRow.addView(newGuessButton);}
             newGuessButton.setOnClickListener(new View.OnClickListener() {

@@ -112,8 +112,7 @@ public class VprHist extends Activity {
 
 
         if (tema.equals("")) {
-                        Cursor c;
-            c = db.rawQuery("select us.name, g.razdelName, g.Vopros, g.Picture, g.otvet1, g.otvet2, g.otvet3, g.otvet4, g.pravOtvet, " +
+            Cursor c = db.rawQuery("select us.name, g.razdelName, g.Vopros, g.Picture, g.otvet1, g.otvet2, g.otvet3, g.otvet4, g.pravOtvet, " +
                     "g.myOtvet, g.heOtvet, g.myBal,  g.heBal, g.autorVopr, g.globalNumVopr from dbgame g inner join dbusers us on g.id=us.id where g.key=?" +
                     " and g.numVoprosa=?", new String[]{key, numVopr});
             if (c.moveToFirst()) {
@@ -153,8 +152,7 @@ public class VprHist extends Activity {
             }
             c.close();
         } else {
-                        Cursor c;
-            c = db.rawQuery("select Vopros, Picture, otvet1, otvet2, otvet3, otvet4, pravOtvet, myOtvet, myBal, autorVopr, idVopros as globalNumVopr from " +
+            Cursor c = db.rawQuery("select Vopros, Picture, otvet1, otvet2, otvet3, otvet4, pravOtvet, myOtvet, myBal, autorVopr, idVopros as globalNumVopr from " +
                     "dbselfy  where id=?", new String[]{key});
             if (c.moveToFirst()) {
                 globalNumVopr = c.getInt(c.getColumnIndex("globalNumVopr"));

@@ -337,7 +337,7 @@ public class ZakFragment extends Fragment {
         spravFiltrSearch.clear();
         spravFiltr.clear();
         // backOpr is consumed here, so every later rebuild starts again at page 1.
-        if (backOpr==false) {actPage = 1;}
+        if (!backOpr) {actPage = 1;}
         backOpr=false;
         // With no matching rows maxPage stays 1, so the spinner still offers one page.
         maxPage=1;
