@@ -885,49 +885,49 @@ public class HeadForm extends Activity{
         r_ot4.setEnabled(b);
     }
 
-    private int  setTSize(String string,int id, boolean flag){
+    private int  setTSize(String string,int startsize, boolean flag){
         int dob=Integer.valueOf(getResources().getString(R.string.lv_dob));
-        int  size=dob+14+id;
-        if((string.length()>55)&flag) size=dob+9+id;
-        else if (string.length()>40) size=dob+12+id;
-        else if (string.length()>100) size=dob+10+id;
-        else if (string.length()>180) size=dob+8+id;
+        int  size=dob+14+startsize;
+        if((string.length()>55)&flag) size=dob+9+startsize;
+        else if (string.length()>40) size=dob+12+startsize;
+        else if (string.length()>100) size=dob+10+startsize;
+        else if (string.length()>180) size=dob+8+startsize;
         int  dig= this.getResources().getDisplayMetrics().densityDpi;
         switch (dig) {
             case DisplayMetrics.DENSITY_MEDIUM: //160
-                if((string.length()>55)&flag) size=dob+7+id;
-                else if (string.length()>30) size= dob+10+id;
-                else if (string.length()>100) size= dob+8+id;
-                else if (string.length()>180) size= dob+6+id;
+                if((string.length()>55)&flag) size=dob+7+startsize;
+                else if (string.length()>30) size= dob+10+startsize;
+                else if (string.length()>100) size= dob+8+startsize;
+                else if (string.length()>180) size= dob+6+startsize;
                 break;
             case DisplayMetrics.DENSITY_TV: //213
                 break;
             case DisplayMetrics.DENSITY_HIGH: //240
-                if((string.length()>55)&flag) size=dob+9+id;
-                else if (string.length()>30) size= dob+12+id;
-                else if (string.length()>100) size= dob+10+id;
-                else if (string.length()>180) size= dob+8+id;
+                if((string.length()>55)&flag) size=dob+9+startsize;
+                else if (string.length()>30) size= dob+12+startsize;
+                else if (string.length()>100) size= dob+10+startsize;
+                else if (string.length()>180) size= dob+8+startsize;
                 break;
             case DisplayMetrics.DENSITY_280:
                 break;
             case DisplayMetrics.DENSITY_XHIGH: //320
-                if (string.length()>40) size= dob+14+id;
-                else if (string.length()>100) size= dob+12+id;
-                else if (string.length()>180) size= dob+10+id;
+                if (string.length()>40) size= dob+14+startsize;
+                else if (string.length()>100) size= dob+12+startsize;
+                else if (string.length()>180) size= dob+10+startsize;
                 break;
             case DisplayMetrics.DENSITY_400:
                 break;
             case DisplayMetrics.DENSITY_XXHIGH: //480
-                if (string.length()>40) size= dob+14+id;
-                else if (string.length()>100) size= dob+12+id;
-                else if (string.length()>180) size= dob+10+id;
+                if (string.length()>40) size= dob+14+startsize;
+                else if (string.length()>100) size= dob+12+startsize;
+                else if (string.length()>180) size= dob+10+startsize;
                 break;
             case DisplayMetrics.DENSITY_560:
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH: //640
-                if (string.length()>40) size= dob+14+id;
-                else if (string.length()>100) size= dob+12+id;
-                else if (string.length()>180) size= dob+10+id;
+                if (string.length()>40) size= dob+14+startsize;
+                else if (string.length()>100) size= dob+12+startsize;
+                else if (string.length()>180) size= dob+10+startsize;
                 break;
             default:
                 break;
