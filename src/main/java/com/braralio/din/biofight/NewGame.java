@@ -221,11 +221,7 @@ public class NewGame extends AppCompatActivity {
                 else {
                     Intent intentMarket = new Intent(Intent.ACTION_VIEW);
                     intentMarket.setData(Uri.parse("market://details?id=com.sampledev.din.biofight"));
-                    try {
-                        startActivity(intentMarket);
-                    } catch (ActivityNotFoundException ex) {
-                        Toast.makeText(NewGame.this, "Магазин приложений не установлен", Toast.LENGTH_SHORT).show();
-                    }
+                    OurGames.openStore(NewGame.this, intentMarket);
                 }
             }
         });

@@ -1,5 +1,6 @@
 package com.braralio.din.biofight;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,15 +52,15 @@ public class OurGames extends AppCompatActivity {
                 if (position == 0) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.example.din.histfight"));
-                    openStore(intent);
+                    openStore(OurGames.this, intent);
                 } else if (position == 1) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=com.example.din.geofight"));
-                    openStore(intent);
+                    openStore(OurGames.this, intent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=ru.example.funnypictures"));
-                    openStore(intent);
+                    openStore(OurGames.this, intent);
                 }
             }
         });
@@ -77,11 +78,11 @@ public class OurGames extends AppCompatActivity {
     }
 
     // a phone without a store app has nothing to open the listing with
-    private void openStore(Intent intent) {
+    static void openStore(Activity activity, Intent intent) {
         try {
-            startActivity(intent);
+            activity.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            Toast.makeText(this, "Магазин приложений не установлен", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "Магазин приложений не установлен", Toast.LENGTH_SHORT).show();
         }
     }
 
