@@ -528,7 +528,7 @@ public class ChatClass extends AppCompatActivity {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     try {
-                        String url_str = System.getProperty("biofight.push.url", "https://onesignal.com/api/v1/notifications");
+                        String url_str = MainGrid.pushUrl();
                         URL url = new URL(url_str);
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         con.setUseCaches(false);

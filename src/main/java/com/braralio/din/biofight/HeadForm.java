@@ -615,7 +615,7 @@ public class HeadForm extends Activity{
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     try {
-                        URL url = new URL(System.getProperty("biofight.push.url", "https://onesignal.com/api/v1/notifications"));
+                        URL url = new URL(MainGrid.pushUrl());
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         con.setUseCaches(false);
                         con.setDoOutput(true);

@@ -951,6 +951,11 @@ public class MainGrid extends AppCompatActivity {
     public static final String PATHRIS = "market://details?id=org.example.funnypictures";
     public static final String PATHGEO = "market://details?id=com.example.din.geofight";
     public static final String PATHHIST = "market://details?id=com.example.din.histfight";
+
+    /** Where the push notifications go; the system property biofight.push.url points it elsewhere. */
+    static String pushUrl() {
+        return System.getProperty("biofight.push.url", "https://onesignal.com/api/v1/notifications");
+    }
     static Context cnt;
     static SharedPreferences.Editor editor;
     static SharedPreferences prefs;
@@ -1210,7 +1215,7 @@ public class MainGrid extends AppCompatActivity {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     try {
-                        URL url = new URL(System.getProperty("biofight.push.url", "https://onesignal.com/api/v1/notifications"));
+                        URL url = new URL(pushUrl());
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         con.setUseCaches(false);
                         con.setDoOutput(true);
